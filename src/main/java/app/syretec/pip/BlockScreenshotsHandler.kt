@@ -1,0 +1,6 @@
+package app.syretec.pip
+
+/**
+ * Bound to this vm; the Boolean goes straight to chooseBlockScreenshots.
+ */
+private fun blockScreenshotsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseBlockScreenshots

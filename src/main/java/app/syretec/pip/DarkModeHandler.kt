@@ -1,0 +1,8 @@
+package app.syretec.pip
+
+import app.syretec.pip.ui.screens.DarkMode
+
+/**
+ * Passes the chosen DarkMode unchanged to chooseDarkMode on this vm.
+ */
+private fun darkModeHandler(vm: PipViewModel): (DarkMode) -> Unit = vm::chooseDarkMode

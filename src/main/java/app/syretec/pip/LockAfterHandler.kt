@@ -1,0 +1,6 @@
+package app.syretec.pip
+
+/**
+ * The Int is forwarded as given to chooseLockAfter on this vm.
+ */
+private fun lockAfterHandler(vm: PipViewModel): (Int) -> Unit = vm::chooseLockAfter

@@ -1,0 +1,6 @@
+package app.syretec.pip
+
+/**
+ * Suspends until model.refresh() returns, so callers resume only afterwards.
+ */
+private suspend fun refreshModel(model: PipViewModel) { model.refresh() }

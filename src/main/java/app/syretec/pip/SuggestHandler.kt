@@ -1,0 +1,6 @@
+package app.syretec.pip
+
+/**
+ * Bound to this vm; returns whatever list suggest yields for the text.
+ */
+private fun suggestHandler(vm: PipViewModel): (String) -> List<String> = vm::suggest

@@ -1,0 +1,24 @@
+package app.syretec.pip
+
+import app.syretec.pip.data.DemoSeed
+import app.syretec.pip.di.Graph
+import app.syretec.pip.model.Profile
+import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.tasks.await
+
+/** The whole sync routine the moment Home opens: seed demo data, register keys, grab the FCM
+ *  token, drain, retry queued sends, heal, expire and purge. */
+private suspend fun syncOnEnterHome(demo: Boolean, g: Graph, p: Profile, viewModel: PipViewModel) {
+    if (demo) DemoSeed.seed(g.db, p.uid)
+    runCatching { g.messenger.registerKeys() }
+    // Demo mode skips the token; a failed fetch or upload is ignored.
+    if (!demo) runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull()
+        ?.let { runCatching { g.transport.setFcmToken(p.uid, it) } }
+    // Unlike the calls around it, a throw here ends the routine before syncing is cleared.
+    g.messenger.drain()
+    viewModel.syncing = false
+    g.messenger.retryPending()
+    runCatching { g.messenger.healOnce() }
+    g.messenger.expireMessages()
+    g.messenger.purgeOldBlobs()
+}

@@ -1,0 +1,13 @@
+package app.syretec.pip
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+private suspend fun UpdateSafetyNumber(
+    vm: PipViewModel,
+    peerUid: State<String?>,
+    safety: MutableState<String?>,
+) {
+    // With no peer uid the safety number becomes null instead of keeping the old value.
+    safety.value = peerUid.value?.let { vm.safetyNumber(it) }
+}

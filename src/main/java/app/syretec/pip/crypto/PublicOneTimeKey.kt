@@ -1,0 +1,3 @@
+package app.syretec.pip.crypto
+
+data class PublicOneTimeKey(val id: Int, val key: String)

@@ -1,0 +1,3 @@
+package app.syretec.pip.crypto
+
+data class Sealed(val type: Int, val ciphertext: ByteArray)

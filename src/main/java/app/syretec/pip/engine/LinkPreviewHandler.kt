@@ -1,0 +1,7 @@
+package app.syretec.pip.engine
+
+import app.syretec.pip.crypto.Wire
+
+suspend fun linkPreviewHandler(s: String): Wire? {
+    return null
+}

@@ -1,0 +1,4 @@
+package app.syretec.pip.engine
+
+suspend fun onIncomingHandler(list: List<Incoming>) {
+}

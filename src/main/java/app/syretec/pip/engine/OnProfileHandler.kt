@@ -1,0 +1,6 @@
+package app.syretec.pip.engine
+
+import app.syretec.pip.crypto.Wire
+
+suspend fun onProfileHandler(s: String, wire: Wire) {
+}

@@ -1,0 +1,34 @@
+package app.syretec.pip.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.BookmarkAdd
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Singleton composable lambdas used by the media viewer screen. */
+@Suppress("unused")
+object ComposableSingletonsMediaViewerScreenKt {
+  /**
+   * Close icon tinted white; contentDescription gives screen readers a label.
+   */
+  internal val lambda1618151557: @Composable () -> Unit = {
+      Icon(
+      	imageVector = Icons.Filled.Close,
+      	contentDescription = "Close",
+      	tint = Color.White
+      )
+    }
+
+  /**
+   * Save-sticker icon with the same white tint, labelled for accessibility.
+   */
+  internal val lambda494784160: @Composable () -> Unit = {
+      Icon(
+      	imageVector = Icons.Outlined.BookmarkAdd,
+      	contentDescription = "Save sticker",
+      	tint = Color.White
+      )
+    }
+}

@@ -1,0 +1,18 @@
+package app.syretec.pip.ui.theme
+
+/** A full style preset with light and dark palettes. */
+data class Look(
+    val id: LookId,
+    val name: String,
+    val tagline: String,
+    val light: LookColors,
+    val dark: LookColors,
+    val style: LookStyle,
+    val fonts: LookFonts,
+    val free: Boolean,
+) {
+    /**
+     * The dark parameter shadows the property, so this. picks the palette.
+     */
+    fun colors(dark: Boolean): LookColors = if (dark) this.dark else this.light
+}
