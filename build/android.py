@@ -7,6 +7,7 @@
    framework-res.apk it links against does not know).
 3. aapt makes R.java (app package plus every library package) and target/resources.ap_.
 4. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
+5. Builds stubs/sqlcipher.c into target/native/libsqlcipher.so (java.library.path of the tests).
 usage: android.py <framework-res.apk>
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -114,6 +115,10 @@ def main():
     os.makedirs(os.path.dirname(props), exist_ok=True)
     open(props, 'w').write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=app.syretec.pip\n'
                            % (MANIFEST, os.path.join(T, 'resources.ap_')))
+    native = os.path.join(T, 'native')
+    os.makedirs(native, exist_ok=True)
+    subprocess.run(['gcc', '-shared', '-fPIC', '-o', os.path.join(native, 'libsqlcipher.so'),
+                    os.path.join(ROOT, 'stubs', 'sqlcipher.c')], check=True)
 
 
 main()

@@ -32,27 +32,27 @@ object DemoSeed {
                 val id = "u_" + name.lowercase()
                 db.contacts().upsert(
                     ContactEntity(
-                        userId = id, username = name.lowercase(), displayName = name,
+                        uid = id, handle = name.lowercase(), name = name,
                     )
                 )
             }
             val type = if (c.isGroup) ConvType.GROUP else ConvType.DIRECT
-            // lastActivityAt is set one day (86,400,000 ms) before lastMessageAt. A direct chat's
+            // createdAt is set one day (86,400,000 ms) before lastAt. A direct chat's
             // peer is its first non-"You" member, and first() throws if there is none.
             db.conversations().upsert(
                 ConversationEntity(
                     id = c.id,
                     type = type,
                     title = c.title,
-                    peerUserId = if (c.isGroup) null else "u_" + peers.first().lowercase(),
-                    lastActivityAt = c.lastAt - 86_400_000L,
-                    lastMessageAt = c.lastAt,
-                    lastMessagePreview = c.lastPreview,
-                    lastMessageSenderId = c.lastSenderName?.let { n -> if (n == "You") me else "u_" + n.lowercase() },
-                    unreadCount = c.unread,
+                    peerUid = if (c.isGroup) null else "u_" + peers.first().lowercase(),
+                    createdAt = c.lastAt - 86_400_000L,
+                    lastAt = c.lastAt,
+                    lastPreview = c.lastPreview,
+                    lastSenderUid = c.lastSenderName?.let { n -> if (n == "You") me else "u_" + n.lowercase() },
+                    unread = c.unread,
                     muted = c.muted,
                     pinned = c.pinned,
-                    disappearingWindow = c.disappearSeconds,
+                    disappearSeconds = c.disappearSeconds,
                 )
             )
             db.members().upsertAll(
@@ -67,16 +67,16 @@ object DemoSeed {
                 // disappearing window.
                 db.messages().insert(
                     MessageEntity(
-                        id = m.id, conversationId = c.id, senderId = senderId,
-                        mine = m.mine, type = if (m.kind == MessageKind.VOICE) MsgKind.VOICE else MsgKind.TEXT,
-                        body = m.text, createdAt = m.sentAt,
+                        id = m.id, convId = c.id, senderUid = senderId,
+                        mine = m.mine, kind = if (m.kind == MessageKind.VOICE) MsgKind.VOICE else MsgKind.TEXT,
+                        body = m.text, sentAt = m.sentAt,
                         status = if (m.mine) MsgStatus.valueOf(m.status.name) else
                             (if (c.unread > 0) MsgStatus.DELIVERED else MsgStatus.READ),
                         edited = m.edited,
-                        replyToMessageId = m.quote?.messageId,
-                        replySenderName = m.quote?.senderName,
-                        replyPreview = m.quote?.text,
-                        disappearingSeconds = if (m.expiresAt != null) 86_400 else 0,
+                        quoteId = m.quote?.messageId,
+                        quoteSender = m.quote?.senderName,
+                        quoteText = m.quote?.text,
+                        expiresIn = if (m.expiresAt != null) 86_400 else 0,
                         expiresAt = m.expiresAt,
                     )
                 )

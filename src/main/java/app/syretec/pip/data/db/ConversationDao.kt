@@ -38,7 +38,7 @@ interface ConversationDao {
 
     /** Sum of unread messages across all conversations — muted chats don't count. */
     @Query("SELECT COALESCE(SUM(unread), 0) FROM conversations WHERE muted = 0")
-    fun observeUnreadTotal(): Flow<Int>
+    fun observeUnreadTotal(): Flow<Int?>
 
     @Query("SELECT * FROM conversations WHERE id = :id") fun observe(id: String): Flow<ConversationEntity?>
     @Query("SELECT * FROM conversations WHERE id = :id") suspend fun get(id: String): ConversationEntity?

@@ -112,7 +112,7 @@ interface MessageDao {
     suspend fun setExpiry(id: String, at: Long?)
 
     @Query("UPDATE messages SET localPath = :path WHERE id = :id")
-    suspend fun setLocalPath(id: String, path: String)
+    suspend fun setLocalPath(id: String, path: String?)
 
     @Query("UPDATE messages SET body = :body, edited = 1 WHERE id = :id AND senderUid = :sender")
     suspend fun edit(id: String, sender: String, body: String)

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -52,67 +52,67 @@ public class PipDatabase_Impl : PipDatabase() {
     // update the version, the hash and both places together.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "ee9931e622b82450d14c04c8d4676bd6", "19f659c08ee333bcd2b16bba797df3c7") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `title` TEXT NOT NULL, `peerUid` TEXT, `distributionId` TEXT, `createdAt` INTEGER NOT NULL, `lastAt` INTEGER NOT NULL, `lastPreview` TEXT NOT NULL, `lastSenderUid` TEXT, `unread` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `hidden` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `disappearSeconds` INTEGER NOT NULL, `myRole` TEXT NOT NULL, `draft` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `title` TEXT NOT NULL, `peerUid` TEXT, `distributionId` TEXT, `createdAt` INTEGER NOT NULL, `lastAt` INTEGER NOT NULL, `lastPreview` TEXT NOT NULL, `lastSenderUid` TEXT, `unread` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `hidden` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `disappearSeconds` INTEGER NOT NULL, `myRole` TEXT NOT NULL, `draft` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // The composite key allows one row per uid per conversation, so inserting the same member
         // twice conflicts instead of duplicating. Because convId leads the key, lookups by uid
         // alone cannot use it, which is why index_members_uid is created next.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `members` (`convId` TEXT NOT NULL, `uid` TEXT NOT NULL, `role` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, `needsSenderKey` INTEGER NOT NULL, PRIMARY KEY(`convId`, `uid`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_members_uid` ON `members` (`uid`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `convId` TEXT NOT NULL, `senderUid` TEXT NOT NULL, `mine` INTEGER NOT NULL, `kind` TEXT NOT NULL, `body` TEXT NOT NULL, `sentAt` INTEGER NOT NULL, `receivedAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `edited` INTEGER NOT NULL, `quoteId` TEXT, `quoteSender` TEXT, `quoteText` TEXT, `expiresIn` INTEGER NOT NULL, `expiresAt` INTEGER, `attachmentJson` TEXT, `localPath` TEXT, `unsent` INTEGER NOT NULL, `viewOnce` INTEGER NOT NULL, `viewed` INTEGER NOT NULL, `previewUrl` TEXT, `previewTitle` TEXT, `previewDesc` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `members` (`convId` TEXT NOT NULL, `uid` TEXT NOT NULL, `role` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, `needsSenderKey` INTEGER NOT NULL, PRIMARY KEY(`convId`, `uid`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_members_uid` ON `members` (`uid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `convId` TEXT NOT NULL, `senderUid` TEXT NOT NULL, `mine` INTEGER NOT NULL, `kind` TEXT NOT NULL, `body` TEXT NOT NULL, `sentAt` INTEGER NOT NULL, `receivedAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `edited` INTEGER NOT NULL, `quoteId` TEXT, `quoteSender` TEXT, `quoteText` TEXT, `expiresIn` INTEGER NOT NULL, `expiresAt` INTEGER, `attachmentJson` TEXT, `localPath` TEXT, `unsent` INTEGER NOT NULL, `viewOnce` INTEGER NOT NULL, `viewed` INTEGER NOT NULL, `previewUrl` TEXT, `previewTitle` TEXT, `previewDesc` TEXT, PRIMARY KEY(`id`))")
         // Column order matters here. The index serves filters on convId alone, or convId plus a
         // sentAt range or ordering, but not queries on sentAt alone.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_convId_sentAt` ON `messages` (`convId`, `sentAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_convId_sentAt` ON `messages` (`convId`, `sentAt`)")
         // Rows whose expiresAt is NULL are still stored in this index. A comparison such as
         // expiresAt <= x never matches them, so messages without an expiry time drop out of such
         // queries on their own.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_expiresAt` ON `messages` (`expiresAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_expiresAt` ON `messages` (`expiresAt`)")
         // The key is (msgId, uid), so one user holds at most one reaction per message. Storing a
         // second emoji for the same pair conflicts with the existing row rather than adding
         // another.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reactions` (`msgId` TEXT NOT NULL, `uid` TEXT NOT NULL, `emoji` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`msgId`, `uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`uid` TEXT NOT NULL, `handle` TEXT NOT NULL, `name` TEXT NOT NULL, `identityKey` TEXT, `verified` INTEGER NOT NULL, `blocked` INTEGER NOT NULL, `identityChanged` INTEGER NOT NULL, `avatarPath` TEXT, `avatarEmoji` TEXT, PRIMARY KEY(`uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_identities` (`address` TEXT NOT NULL, `key` BLOB NOT NULL, `trusted` INTEGER NOT NULL, PRIMARY KEY(`address`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_sessions` (`address` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`address`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `reactions` (`msgId` TEXT NOT NULL, `uid` TEXT NOT NULL, `emoji` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`msgId`, `uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`uid` TEXT NOT NULL, `handle` TEXT NOT NULL, `name` TEXT NOT NULL, `identityKey` TEXT, `verified` INTEGER NOT NULL, `blocked` INTEGER NOT NULL, `identityChanged` INTEGER NOT NULL, `avatarPath` TEXT, `avatarEmoji` TEXT, PRIMARY KEY(`uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_identities` (`address` TEXT NOT NULL, `key` BLOB NOT NULL, `trusted` INTEGER NOT NULL, PRIMARY KEY(`address`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_sessions` (`address` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`address`))")
         // id is declared INTEGER and is the sole primary key, so SQLite makes it an alias for the
         // rowid. Lookups by id go straight to the row without a separate index, and ids must fit
         // in a signed 64-bit integer.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_signed_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_kyber_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sig_sender_keys` (`key` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_signed_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_kyber_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, `used` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sig_sender_keys` (`key` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`key`))")
         // One value per key: writing an existing k conflicts with the stored row unless the write
         // replaces it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kv` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kv` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))")
         // from is an SQL keyword, so the backticks around it are required. A hand-written query
         // that names this column without quoting it fails to parse.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_envelopes` (`id` TEXT NOT NULL, `from` TEXT NOT NULL, `type` INTEGER NOT NULL, `ciphertext` BLOB NOT NULL, `ts` INTEGER NOT NULL, `tries` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stickers` (`id` TEXT NOT NULL, `path` TEXT NOT NULL, `pack` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_envelopes` (`id` TEXT NOT NULL, `from` TEXT NOT NULL, `type` INTEGER NOT NULL, `ciphertext` BLOB NOT NULL, `ts` INTEGER NOT NULL, `tries` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `stickers` (`id` TEXT NOT NULL, `path` TEXT NOT NULL, `pack` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE at a fixed id keeps room_master_table at a single row. Running
         // createAllTables again on an existing file overwrites the stored hash instead of adding a
         // second row. The literal must stay equal to the hash passed to the RoomOpenDelegate
         // constructor above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee9931e622b82450d14c04c8d4676bd6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee9931e622b82450d14c04c8d4676bd6')")
       }
 
       // Drops every entity table but leaves room_master_table in place. The list must cover the
       // same tables as createAllTables, so a destructive rebuild leaves no stale table behind. No
       // foreign keys are declared anywhere, so the drop order does not matter.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `reactions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_identities`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_signed_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_kyber_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sig_sender_keys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kv`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_envelopes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `stickers`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `members`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `reactions`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_identities`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_signed_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_kyber_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `sig_sender_keys`")
+        connection.execSQL("DROP TABLE IF EXISTS `kv`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_envelopes`")
+        connection.execSQL("DROP TABLE IF EXISTS `stickers`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -127,7 +127,7 @@ public class PipDatabase_Impl : PipDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step. Clearing FTS sync triggers first keeps them from firing
         // while migration statements rewrite tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

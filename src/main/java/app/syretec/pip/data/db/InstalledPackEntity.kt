@@ -1,0 +1,4 @@
+package app.syretec.pip.data.db
+
+/** Listed in PipDatabase's entities; no table or query uses it yet. */
+class InstalledPackEntity
