@@ -7,17 +7,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.tasks.await
-import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 
 /**
  * Firestore-backed real-time transport with an optional push relay. Layout:
@@ -28,12 +22,13 @@ import org.json.JSONObject
 class FirestoreTransport(
     private val db: FirebaseFirestore = FirebaseFirestore.getInstance(),
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
-    private val pushUrl: String = "https://pip-push.example",
+    // The relay's base URL; the system property "pip.pushUrl" points it elsewhere.
+    internal val pushUrl: String = System.getProperty("pip.pushUrl") ?: "https://pip-push.example",
 ) : Transport {
     /**
      * The 15-second limit covers the whole call, including connect, upload and response.
      */
-    private val http = OkHttpClient.Builder().callTimeout(15, java.util.concurrent.TimeUnit.SECONDS).build()
+    internal val http = OkHttpClient.Builder().callTimeout(15, java.util.concurrent.TimeUnit.SECONDS).build()
 
     private fun users(uid: String) = db.collection("users").document(uid)
     private fun otp(uid: String) = db.collection("prekeys").document(uid).collection("otp")
@@ -207,27 +202,13 @@ class FirestoreTransport(
         if (pushUrl.isBlank()) return "No push relay configured in this build"
         // Passing false reuses the cached ID token unless it has expired.
         val token = auth.currentUser?.getIdToken(false)?.await()?.token ?: return "Not signed in"
-        return withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(pushUrl)
-                .header("Authorization", "Bearer $token")
-                .post(JSONObject().put("to", uid).toString().toRequestBody("application/json".toMediaType()))
-                .build()
-            http.newCall(request).execute().use { "HTTP ${it.code}" }
-        }
+        return testPush(uid, token)
     }
 
     override suspend fun push(toUid: String) {
         if (pushUrl.isBlank()) return
         val token = auth.currentUser?.getIdToken(false)?.await()?.token ?: return
-        withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(pushUrl)
-                .header("Authorization", "Bearer $token")
-                .post(JSONObject().put("to", toUid).toString().toRequestBody("application/json".toMediaType()))
-                .build()
-            // The response is closed unread; push is best-effort, and only testPush reports the
-            // status code.
-            http.newCall(request).execute().use { }
-        }
+        push(toUid, token)
     }
 
     // ---- Encrypted media blobs: blobs/{id} doc (owner + chunk count) + blobs/{id}/chunks/{i}
