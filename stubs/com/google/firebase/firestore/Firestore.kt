@@ -107,10 +107,10 @@ fun interface ListenerRegistration { fun remove() }
 open class Query internal constructor(
     internal val path: String,
     private val filters: List<(Map<String, Any?>) -> Boolean> = emptyList(),
-    private val order: Pair<String, Direction>? = null,
+    private val order: String? = null,
     private val max: Long? = null,
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
+    enum class Direction { ASCENDING }
 
     fun whereEqualTo(field: String, value: Any?) =
         Query(path, filters + { it[field] == Store.norm(value) }, order, max)
@@ -118,7 +118,7 @@ open class Query internal constructor(
     fun whereLessThan(field: String, value: Any) =
         Query(path, filters + { (compare(it[field], Store.norm(value)) ?: 0) < 0 }, order, max)
 
-    fun orderBy(field: String, direction: Direction) = Query(path, filters, field to direction, max)
+    fun orderBy(field: String, direction: Direction) = Query(path, filters, field, max)
     fun limit(limit: Long) = Query(path, filters, order, limit)
     fun count() = AggregateQuery(this)
     fun get(): Task<QuerySnapshot> = task { run() }
@@ -132,14 +132,11 @@ open class Query internal constructor(
 
     /** Direct children of this collection, by id, then filtered, ordered (missing fields left out) and limited. */
     internal fun run(): QuerySnapshot = synchronized(Store) {
-        var docs = Store.docs.subMap("$path/", "$path/\uffff").filterKeys { '/' !in it.substring(path.length + 1) }
+        val docs = Store.docs.subMap("$path/", "$path/\uffff").filterKeys { '/' !in it.substring(path.length + 1) }
             .map { (p, d) -> DocumentSnapshot(DocumentReference(p), d) }
             .filter { d -> filters.all { it(d.data!!) } }
-        order?.let { (f, dir) ->
-            docs = docs.filter { f in it.data!! }.sortedWith { a, b -> compare(a.data!![f], b.data!![f]) ?: 0 }
-            if (dir == Direction.DESCENDING) docs = docs.reversed()
-        }
-        QuerySnapshot(max?.let { docs.take(it.toInt()) } ?: docs)
+        val ordered = order?.let { f -> docs.filter { f in it.data!! }.sortedWith { a, b -> compare(a.data!![f], b.data!![f]) ?: 0 } } ?: docs
+        QuerySnapshot(max?.let { ordered.take(it.toInt()) } ?: ordered)
     }
 
     private fun compare(a: Any?, b: Any?): Int? = when {
