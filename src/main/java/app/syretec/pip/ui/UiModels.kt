@@ -22,7 +22,7 @@ fun ContactEntity.avatar(): AvatarInfo =
 fun ContactEntity.displayHandle(): String = "@$handle"
 
 /**
- * lastPreviewKind is always null here. Without an avatar, one is built from peerUid, or from the
+ * Without an avatar, one is built from peerUid, or from the
  * conversation id when peerUid is null.
  */
 fun ConversationEntity.toUi(
@@ -32,9 +32,9 @@ fun ConversationEntity.toUi(
     memberAvatars: List<AvatarInfo> = emptyList(),
 ) = Conversation(
     id = id, title = title, isGroup = type == ConvType.GROUP, memberNames = memberNames,
-    lastPreview = lastPreview, lastPreviewKind = null, lastAt = lastAt, unreadCount = unread,
+    lastPreview = lastPreview, lastAt = lastAt, unread = unread,
     muted = muted, pinned = pinned, disappearSeconds = disappearSeconds,
-    identityChanged = identityChanged,
+    verifiedChanged = identityChanged,
     avatar = avatar ?: AvatarInfo(peerUid ?: id, title),
     memberAvatars = memberAvatars,
     archived = archived,
@@ -52,7 +52,7 @@ fun MessageEntity.toUi(me: String, reactions: List<ReactionEntity>, names: Map<S
     // throws. When expiresIn > 0 but no expiresAt is stored, expiresAt becomes Long.MAX_VALUE
     // rather than null.
     return Message(
-        id = id, convId = convId, senderUid = senderUid, senderName = if (mine) "You" else (names[senderUid] ?: "Unknown"),
+        id = id, conversationId = convId, senderId = senderUid, senderName = if (mine) "You" else (names[senderUid] ?: "Unknown"),
         mine = mine,
         kind = when (kind) {
             // With no else branch, a new MsgKind will not compile until it is mapped here.
@@ -64,7 +64,7 @@ fun MessageEntity.toUi(me: String, reactions: List<ReactionEntity>, names: Map<S
             MsgKind.GIF -> MessageKind.GIF
             MsgKind.SYSTEM -> MessageKind.SYSTEM
         },
-        body = if (unsent) "Message deleted" else body, sentAt = sentAt,
+        text = if (unsent) "Message deleted" else body, sentAt = sentAt,
         status = DeliveryStatus.valueOf(status.name),
         edited = edited && !unsent,
         quote = quoteId?.let { Quote(it, quoteSender ?: "", quoteText ?: "") },
@@ -74,11 +74,11 @@ fun MessageEntity.toUi(me: String, reactions: List<ReactionEntity>, names: Map<S
         durationMs = att?.durationMs ?: 0,
         waveform = att?.waveform ?: emptyList(),
         unsent = unsent,
-        mediaPath = localPath,
-        mediaW = att?.width, mediaH = att?.height,
-        mediaSize = att?.size ?: 0,
+        localPath = localPath,
+        width = att?.width, height = att?.height,
+        size = att?.size ?: 0,
         viewOnce = viewOnce, viewed = viewed,
         previewUrl = previewUrl, previewTitle = previewTitle, previewDesc = previewDesc,
-        avatar = avatars[senderUid] ?: AvatarInfo(senderUid, names[senderUid] ?: ""),
+        senderAvatar = avatars[senderUid] ?: AvatarInfo(senderUid, names[senderUid] ?: ""),
     )
 }

@@ -199,7 +199,7 @@ fun MessageBubble(
                             .offset(y = 12.dp),
                         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
                     ) {
-                        m.reactions.forEach { r -> Chip("${r.emoji} ${r.count}", modifier = Modifier.padding(end = 4.dp), compact = true) }
+                        m.reactions.forEach { r -> Chip("${r.emoji} ${r.count}", modifier = Modifier.padding(end = 4.dp)) }
                     }
                 }
             }

@@ -34,9 +34,9 @@ fun rememberHaptics(): Haptics {
     val hapticFeedback = LocalHapticFeedback.current
     return remember(enabled, view) {
         Haptics(
-            enabled = enabled,
-            performView = { type -> view.performHapticFeedback(type) },
-            performCompose = { type -> hapticFeedback.performHapticFeedback(type) },
+            on = enabled,
+            view = { type -> view.performHapticFeedback(type) },
+            compose = { type -> hapticFeedback.performHapticFeedback(type) },
         )
     }
 }

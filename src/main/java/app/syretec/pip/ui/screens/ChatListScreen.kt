@@ -134,14 +134,14 @@ fun ChatListScreen(
     if (archivedMode) {
       TopBar(
         title = "Archived",
-        navigation = {
+        leading = {
           BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack)
         },
       )
     } else {
       TopBar(
         title = "Chats",
-        showDot = totalUnread > 0,
+        led = totalUnread > 0,
         actions = {
           BarIcon(Icons.Outlined.QrCodeScanner, "Scan code", onScan)
           BarIcon(Icons.Outlined.Settings, "Settings", onSettings)
@@ -210,12 +210,6 @@ fun ChatListScreen(
   }
   }
 }
-
-/** Callbacks for the swipe actions on a chat row. */
-data class RowActions(
-  val onArchive: (Conversation, Boolean) -> Unit = { _, _ -> },
-  val onPin: (Conversation, Boolean) -> Unit = { _, _ -> },
-)
 
 /** Swipe right pins/unpins (unarchives in archived mode); swipe left archives
  * or unarchives. The row never dismisses itself. */
@@ -446,7 +440,7 @@ fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
       .padding(horizontal = 10.dp, vertical = 9.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    Avatar(conv.avatar, group = conv.memberAvatars)
+    Avatar(conv.avatar, members = conv.memberAvatars)
     Spacer(Modifier.width(12.dp))
     Column(Modifier.weight(1f)) {
       Row(verticalAlignment = Alignment.CenterVertically) {

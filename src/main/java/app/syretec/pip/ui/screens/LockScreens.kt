@@ -89,7 +89,7 @@ fun PrivacyScreen(
 ) {
     val c = PipTheme.colors
     Column(Modifier.fillMaxSize().lookBackground()) {
-        TopBar("Privacy", navigation = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
+        TopBar("Privacy", leading = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
         Column(Modifier.fillMaxSize().padding(16.dp)) {
             // The app lock switch is disabled whenever lockUnavailable holds a message. That
             // message is then shown in the danger colour just below as the reason.
@@ -176,7 +176,7 @@ private fun Toggle(title: String, sub: String, value: Boolean, enabled: Boolean 
 fun HiddenChatsScreen(conversations: List<Conversation>, onOpen: (Conversation) -> Unit, onBack: () -> Unit) {
     val c = PipTheme.colors
     Column(Modifier.fillMaxSize().lookBackground()) {
-        TopBar("Hidden chats", navigation = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
+        TopBar("Hidden chats", leading = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
         // The empty message is drawn above the LazyColumn, which is still composed but has no
         // items.
         if (conversations.isEmpty()) {
@@ -186,7 +186,7 @@ fun HiddenChatsScreen(conversations: List<Conversation>, onOpen: (Conversation) 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)) {
             items(conversations, key = { it.id }) { conv ->
                 Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(PipTheme.style.corner))
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(PipTheme.style.cornerLarge))
                         .clickable { onOpen(conv) }.padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -194,7 +194,7 @@ fun HiddenChatsScreen(conversations: List<Conversation>, onOpen: (Conversation) 
                     Spacer(Modifier.width(12.dp))
                     // Long names are cut to one line with an ellipsis, and weight keeps them from
                     // pushing the row past the screen width.
-                    Text(conv.name, color = c.fg, style = PipType.body, maxLines = 1,
+                    Text(conv.title, color = c.fg, style = PipType.body, maxLines = 1,
                         overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 }
             }

@@ -280,9 +280,9 @@ fun StickerSheet(
                     Modifier.fillMaxWidth().aspectRatio(1f)
                         .combinedClickable(onClick = { onPick(st) }, onLongClick = { onDelete(st) }),
                 ) {
-                    Text(
-                        st.packId ?: "?",
-                        style = PipType.small,
+                    AsyncImage(
+                        model = File(st.path),
+                        contentDescription = "Sticker",
                         modifier = Modifier.align(Alignment.Center),
                     )
                 }

@@ -63,7 +63,7 @@ fun MyCodeScreen(handle: String, name: String, onBack: () -> Unit) {
 
     Column(modifier = Modifier.fillMaxSize().lookBackground(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopBar("My code",
-            left = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
+            leading = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) })
 
         Column(modifier = Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Spacer(Modifier.height(16.dp))

@@ -52,8 +52,8 @@ fun NewChatScreen(
     Column(Modifier.fillMaxSize().lookBackground()) {
         TopBar(
             title = "New chat",
-            left = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) },
-            right = { BarIcon(Icons.Outlined.QrCodeScanner, "Scan code", onScan) },
+            leading = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) },
+            actions = { BarIcon(Icons.Outlined.QrCodeScanner, "Scan code", onScan) },
         )
         Column(Modifier.padding(16.dp)) {
             Text("Find someone by their handle", color = c.muted, style = PipType.small)

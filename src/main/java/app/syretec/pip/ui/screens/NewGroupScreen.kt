@@ -71,7 +71,7 @@ fun NewGroupScreen(
             .lookBackground(),
     ) {
         TopBar(
-            center = if (adding) "Add people" else "New group",
+            title = if (adding) "Add people" else "New group",
             subtitle = existingTitle,
             actions = { BarIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) },
         )
@@ -185,7 +185,7 @@ fun NewGroupScreen(
                     for (u in picked) {
                         // Every chip is shown as selected; tapping one hands that user to
                         // onUnpick.
-                        Chip(text = "${u.displayName} ✕", modifier = Modifier.clickable { onUnpick(u) }, selected = true)
+                        Chip(text = "${u.displayName} ✕", modifier = Modifier.clickable { onUnpick(u) }, solid = true)
                     }
                 }
             }

@@ -383,7 +383,7 @@ fun HandleQr(handle: String, size: Dp = 96.dp) {
     // The bitmap is rebuilt only when the handle or either color changes, for example on a
     // light/dark switch. Otherwise the cached 256-pixel image is reused on each recomposition.
     val bmp = remember(handle, fg, bg) {
-        qrBitmap(inviteLink(handle), pixels = 256, fg = fg.toArgb(), bg = bg.toArgb())
+        qrBitmap(inviteLink(handle), size = 256, dark = fg.toArgb(), light = bg.toArgb())
     }
     // The fixed 256-pixel bitmap is scaled to fit the requested size, 96.dp by default, and
     // clipped to 8.dp corners.

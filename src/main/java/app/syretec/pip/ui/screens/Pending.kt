@@ -6,6 +6,6 @@ package app.syretec.pip.ui.screens
 data class Pending(
     val previewPath: String?,
     val isVideo: Boolean,
-    val sizeBytes: Long,
+    val sizeBytes: Int,
     val tooBig: Boolean,
 )
