@@ -44,14 +44,14 @@ class Graph private constructor(context: Context, val uid: String, val transport
      * it captures, or it would receive uninitialized values.
      */
     val messenger: Messenger = Messenger(
-        myUid = uid,
+        me = uid,
         db = db,
-        signalStore = signalStore,
+        store = signalStore,
         keys = keys,
         sealer = sealer,
         transport = transport,
         // Only suppress the notification for a chat that is open AND visible.
-        isConversationOnScreen = { convId -> isOnScreen(convId) },
+        isOpen = { convId -> isOnScreen(convId) },
     ).apply {
         // Where attachment bytes live on this device.
         mediaDir = File(app.filesDir, "media")

@@ -26,17 +26,17 @@ internal suspend fun Messenger.createGroupSteps(
     // An existing contact keeps its other fields; only handle and display name are refreshed.
     members.forEach { u ->
         db.contacts().upsert(
-            db.contacts().get(u.uid)?.copy(handle = u.handle, displayName = u.displayName)
-                ?: ContactEntity(uid = u.uid, handle = u.handle, displayName = u.displayName)
+            db.contacts().get(u.uid)?.copy(handle = u.handle, name = u.displayName)
+                ?: ContactEntity(uid = u.uid, handle = u.handle, name = u.displayName)
         )
     }
     // My own row carries the admin role, and the chosen members get the default role.
     db.members().upsertAll(listOf(MemberEntity(gid, me, "admin", now)) +
-        members.map { MemberEntity(gid, it.uid, createdAt = now, isSelf = true) })
+        members.map { MemberEntity(gid, it.uid, joinedAt = now, needsSenderKey = true) })
     val memberWires = members.map { Wire.Member(it.uid, it.handle, it.displayName) } +
         Wire.Member(me, myHandle, myName)
-    val create = Wire(t = "group", mid = UUID.randomUUID().toString(), gid = gid, ts = now,
-        groupOp = "create", title = title, members = memberWires,
+    val create = Wire(type = "group", id = UUID.randomUUID().toString(), convId = gid, ts = now,
+        action = "create", title = title, members = memberWires,
         distributionId = dist)
     // Send the create message pairwise to each member.
     deliverPairwise(members.map { it.uid }, create)
