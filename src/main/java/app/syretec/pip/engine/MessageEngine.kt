@@ -47,7 +47,7 @@ class MessageEngine(
     private val onSenderKey: (sender: String, skdm: ByteArray) -> Unit
 ) {
     /** Handler for incoming profile messages. */
-    var onProfile: suspend (from: String, w: Wire) -> Unit = { _, _ -> }
+    var onProfile: suspend (from: String, w: Wire) -> Unit = ::onProfileHandler
 
     /** Returns an Incoming when a user-visible message was added, else null. */
     suspend fun apply(from: String, w: Wire): Incoming? {

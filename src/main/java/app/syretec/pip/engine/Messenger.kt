@@ -68,7 +68,7 @@ class Messenger(
     /**
      * Called with newly received messages.
      */
-    var onIncoming: suspend (List<Incoming>) -> Unit = {}
+    var onIncoming: suspend (List<Incoming>) -> Unit = ::onIncomingHandler
 
     var sendReadReceipts: () -> Boolean = { true }
     var sendTypingIndicators: () -> Boolean = { true }
