@@ -34,6 +34,9 @@ class Drive {
         .callTimeout(10, TimeUnit.MINUTES)
         .build()
 
+    /** Drive REST's origin; the setting "pip.drive.url" points it elsewhere, e.g. at a local server. */
+    private val base = System.getProperty("pip.drive.url") ?: "https://www.googleapis.com"
+
     sealed class Auth {
         data class Token(val token: String) : Auth()
         data class NeedsConsent(val intent: PendingIntent) : Auth()
@@ -74,7 +77,7 @@ class Drive {
     suspend fun find(token: String): Remote? = withContext(Dispatchers.IO) {
         // The quotes and = in the query are URL-encoded below.
         val q = "name='$FILE_NAME'"
-        val url = "https://www.googleapis.com/drive/v3/files" +
+        val url = "$base/drive/v3/files" +
             "?spaces=appDataFolder" +
             "&fields=files(id,name,modifiedTime,size)" +
             "&q=" + java.net.URLEncoder.encode(q, "UTF-8")
@@ -106,9 +109,9 @@ class Drive {
             .addPart(file.asRequestBody("application/octet-stream".toMediaType()))
             .build()
         val url = if (existing == null)
-            "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id,modifiedTime,size"
+            "$base/upload/drive/v3/files?uploadType=multipart&fields=id,modifiedTime,size"
         else
-            "https://www.googleapis.com/upload/drive/v3/files/${existing.id}?uploadType=multipart&fields=id,modifiedTime,size"
+            "$base/upload/drive/v3/files/${existing.id}?uploadType=multipart&fields=id,modifiedTime,size"
         val rb = Request.Builder().url(url)
         // POST creates a new file; PATCH to the existing id replaces its metadata and content in
         // place.
@@ -126,7 +129,7 @@ class Drive {
 
     /** Download the backup to [into]. Returns bytes written. */
     suspend fun download(token: String, id: String, into: File): Long = withContext(Dispatchers.IO) {
-        val url = "https://www.googleapis.com/drive/v3/files/$id?alt=media"
+        val url = "$base/drive/v3/files/$id?alt=media"
         http.newCall(auth(token, Request.Builder().url(url))).execute().use { resp ->
             if (!resp.isSuccessful) error("Drive download failed: ${resp.code}")
             // This truncates any existing content in into, and the byte count from copyTo is the
@@ -137,7 +140,7 @@ class Drive {
 
     /** Delete the file with the given [id]. */
     suspend fun delete(token: String, id: String) = withContext(Dispatchers.IO) {
-        val url = "https://www.googleapis.com/drive/v3/files/$id"
+        val url = "$base/drive/v3/files/$id"
         http.newCall(auth(token, Request.Builder().url(url).delete())).execute().close()
     }
 
