@@ -1,0 +1,37 @@
+package app.syretec.pip.backup
+
+import app.syretec.pip.stubs.DriveServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DriveTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val server = DriveServer().also { System.setProperty("pip.drive.url", it.url) }
+
+    @After fun stop() { System.clearProperty("pip.drive.url"); server.close() }
+
+    @Test fun uploadReplaceFindDownloadDelete() = runBlocking {
+        val drive = Drive()
+        assertNull(drive.find("tok"))
+        val first = drive.upload("tok", tmp.newFile().apply { writeBytes(ByteArray(10) { 1 }) })!!
+        val second = drive.upload("tok", tmp.newFile().apply { writeBytes(ByteArray(20) { 2 }) })!!
+        assertEquals("an upload replaces the one backup", first.id, second.id)
+        val found = drive.find("tok")!!
+        assertEquals(20L, found.size)
+        val into = File(tmp.root, "down.bin")
+        assertEquals(20L, drive.download("tok", found.id, into))
+        assertArrayEquals(ByteArray(20) { 2 }, into.readBytes())
+        drive.delete("tok", found.id)
+        assertNull(drive.find("tok"))
+    }
+}
