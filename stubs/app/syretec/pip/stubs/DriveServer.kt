@@ -19,7 +19,7 @@ class DriveServer : Loopback() {
     override fun handle(ex: HttpExchange) { synchronized(byToken) { serve(ex) } }
 
     private fun serve(ex: HttpExchange) {
-        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
+        val token = ex.requestHeaders.getFirst("Authorization")?.substringAfter("Bearer", "")?.trim()?.takeIf { it.isNotEmpty() }
             ?: return reply(ex, 401, """{"error":{"code":401}}""")
         val files = byToken.getOrPut(token) { mutableListOf() }
         val path = ex.requestURI.path

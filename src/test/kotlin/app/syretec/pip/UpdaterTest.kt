@@ -48,6 +48,12 @@ class UpdaterTest {
         assertArrayEquals(ByteArray(3000) { it.toByte() }, java.io.File(app.cacheDir, "updates/pip-11.apk").readBytes())
     }
 
+    @Test fun missingOrUnreachableFeedOffersNothing() {
+        assertNull(runBlocking { Updater(app, null).check() })
+        System.setProperty("pip.update.url", "${server.url}/none.json")
+        assertNull(runBlocking { Updater(app, null).check() })
+    }
+
     @Test fun olderFeedOffersNothing() {
         feed(9)
         assertNull(runBlocking { Updater(app, null).check() })

@@ -34,4 +34,11 @@ class DriveTest {
         drive.delete("tok", found.id)
         assertNull(drive.find("tok"))
     }
+
+    @Test fun refusedCallsThrowWithTheStatus() = runBlocking {
+        val e = runCatching { Drive().find("") }.exceptionOrNull()
+        assertEquals("Drive list failed: 401", e?.message)
+        val up = runCatching { Drive().download("tok", "missing", File(tmp.root, "x")) }.exceptionOrNull()
+        assertEquals("Drive download failed: 404", up?.message)
+    }
 }

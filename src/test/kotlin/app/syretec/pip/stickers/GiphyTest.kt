@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,5 +24,12 @@ class GiphyTest {
         assertEquals(24 to 16, hits[0].width to hits[0].height)
         assertArrayEquals(File("stubs/gifs/cat-happy.gif").readBytes(), giphy.fetch(hits[0].gifUrl))
         assertEquals(emptyList<Gif>(), giphy.search("zebra"))
+    }
+
+    @Test fun failuresGiveNoResultsAndNoBytes() = runBlocking {
+        val giphy = Giphy()
+        assertNull(giphy.fetch("${server.url}/media/missing.gif"))
+        server.close()
+        assertEquals(emptyList<Gif>(), giphy.search("kitten"))
     }
 }
