@@ -50,7 +50,7 @@ class KeyManager(private val store: SignalProtocolStore) {
             val kp = ECKeyPair.generate()
             // Peers verify this signature over the serialized public key against our identity key
             // before using the prekey.
-            val sig = identity.getPrivateKey().calculateSignature(kp.getPublicKey().serialize())
+            val sig = identity.getPrivateKey().calculateSignature(kp.publicKey.serialize())
             store.storeSignedPreKey(
                 SIGNED_PREKEY_ID,
                 SignedPreKeyRecord(SIGNED_PREKEY_ID, System.currentTimeMillis(), kp, sig)
@@ -58,7 +58,7 @@ class KeyManager(private val store: SignalProtocolStore) {
         }
         if (!store.containsKyberPreKey(KYBER_PREKEY_ID)) {
             val k = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
-            val sig = identity.getPrivateKey().calculateSignature(k.getPublicKey().serialize())
+            val sig = identity.getPrivateKey().calculateSignature(k.publicKey.serialize())
             store.storeKyberPreKey(
                 KYBER_PREKEY_ID,
                 KyberPreKeyRecord(KYBER_PREKEY_ID, System.currentTimeMillis(), k, sig)
