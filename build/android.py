@@ -6,7 +6,7 @@
 2. Rewrites library res/ for Debian's Android 10 aapt (ids as <item type="id">, no attributes the
    framework-res.apk it links against does not know).
 3. aapt makes R.java (app package plus every library package) and target/resources.ap_.
-4. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
+4. Writes BuildConfig.java and com/android/tools/test_config.properties for Robolectric's binary resource mode.
 5. Builds stubs/sqlcipher.c into target/native/libsqlcipher.so (java.library.path of the tests).
 usage: android.py <framework-res.apk>
 """
@@ -110,6 +110,15 @@ def main():
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode:
         sys.exit(r.stdout + r.stderr)
+
+    # BuildConfig, as the Android build would generate it for this debug build.
+    bc = os.path.join(GEN, 'app', 'syretec', 'pip', 'BuildConfig.java')
+    os.makedirs(os.path.dirname(bc), exist_ok=True)
+    open(bc, 'w').write('package app.syretec.pip;\n\npublic final class BuildConfig {\n'
+                        '  public static final boolean DEBUG = true;\n'
+                        '  public static final String APPLICATION_ID = "app.syretec.pip";\n'
+                        '  public static final int VERSION_CODE = 104;\n'
+                        '  public static final String VERSION_NAME = "1.0.4-debug";\n}\n')
 
     props = os.path.join(T, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(props), exist_ok=True)

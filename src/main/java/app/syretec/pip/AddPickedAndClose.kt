@@ -6,6 +6,6 @@ import androidx.navigation.NavHostController
 /**
  * Busy and the picker are reset only after addPicked returns, then the screen pops.
  */
-private suspend fun addPickedAndClose(
+internal suspend fun addPickedAndClose(
     model: PipViewModel, id: String, nav: NavHostController, busy: MutableState<Boolean>
 ) { model.addPicked(id); busy.value = false; model.resetPicker(); nav.popBackStack() }

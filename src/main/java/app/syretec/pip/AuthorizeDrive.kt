@@ -7,7 +7,7 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.fragment.app.FragmentActivity
 import app.syretec.pip.backup.Drive
 
-private suspend fun authorizeDrive(
+internal suspend fun authorizeDrive(
     vm: PipViewModel,
     activity: FragmentActivity,
     consent: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,

@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Bound to this vm; the Boolean goes straight to chooseBlockScreenshots.
  */
-private fun blockScreenshotsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseBlockScreenshots
+internal fun blockScreenshotsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseBlockScreenshots

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each conversation's hidden flag downstream and suspends until the upstream flow completes.
  */
-private suspend fun Flow<ConversationEntity?>.collectHiddenFlag(downstream: FlowCollector<Boolean>) =
+internal suspend fun Flow<ConversationEntity?>.collectHiddenFlag(downstream: FlowCollector<Boolean>) =
     collect(HiddenFlagCollector(downstream))

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Clears busy and resets the picker before navigating, whether or not createGroup returned an id.
  */
-private suspend fun createGroupAndOpen(
+internal suspend fun createGroupAndOpen(
     model: PipViewModel, nav: NavHostController, busy: MutableState<Boolean>
 ) {
     val id = model.createGroup(); busy.value = false; model.resetPicker()

@@ -5,4 +5,4 @@ import app.syretec.pip.ui.screens.DarkMode
 /**
  * Passes the chosen DarkMode unchanged to chooseDarkMode on this vm.
  */
-private fun darkModeHandler(vm: PipViewModel): (DarkMode) -> Unit = vm::chooseDarkMode
+internal fun darkModeHandler(vm: PipViewModel): (DarkMode) -> Unit = vm::chooseDarkMode

@@ -4,7 +4,7 @@ import app.syretec.pip.di.Graph
 import kotlinx.coroutines.delay
 
 /** Asks the messenger to expire messages once a minute. */
-private suspend fun expireMessagesLoop(g: Graph) {
+internal suspend fun expireMessagesLoop(g: Graph) {
     while (true) {
         // Waits before the first pass; a failure skips only that round.
         delay(60_000)

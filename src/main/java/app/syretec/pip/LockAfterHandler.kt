@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * The Int is forwarded as given to chooseLockAfter on this vm.
  */
-private fun lockAfterHandler(vm: PipViewModel): (Int) -> Unit = vm::chooseLockAfter
+internal fun lockAfterHandler(vm: PipViewModel): (Int) -> Unit = vm::chooseLockAfter

@@ -5,4 +5,4 @@ import app.syretec.pip.ui.theme.LookId
 /**
  * Bound reference, so the returned lambda always acts on this vm.
  */
-private fun lookHandler(vm: PipViewModel): (LookId) -> Unit = vm::chooseLook
+internal fun lookHandler(vm: PipViewModel): (LookId) -> Unit = vm::chooseLook

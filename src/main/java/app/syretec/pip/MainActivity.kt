@@ -8,7 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
 import app.syretec.pip.data.Prefs
 import app.syretec.pip.ui.theme.LookIcons
@@ -63,9 +63,9 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun handleIntent(intent: Intent?) {
-        intent?.getStringExtra("conv")?.let { vm.setPendingOpenConversation(it) }
+        intent?.getStringExtra("conv")?.let { vm.pendingOpenConversation = it }
         // Invite links look like .../i/<handle>
         intent?.data?.takeIf { it.path?.startsWith("/i/") == true }
-            ?.lastPathSegment?.lowercase()?.let { vm.setPendingInviteHandle(it) }
+            ?.lastPathSegment?.lowercase()?.let { vm.pendingInviteHandle = it }
     }
 }

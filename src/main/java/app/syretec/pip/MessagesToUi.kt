@@ -15,7 +15,7 @@ fun messagesToUi(
 ): List<app.syretec.pip.model.Message> {
     // If two contacts share a uid, the later one wins in both maps.
     val names = contacts.associate { it.uid to it.name }
-    val avatars = contacts.associate { it.uid to avatar(it) }
+    val avatars = contacts.associate { it.uid to it.avatar() }
     // Each message receives the whole reaction list, not a pre-filtered subset.
     return msgs.map { it.toUi(graph.uid, reacts, names, avatars) }
 }

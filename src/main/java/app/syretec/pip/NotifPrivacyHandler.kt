@@ -5,4 +5,4 @@ import app.syretec.pip.notif.NotifPrivacy
 /**
  * Bound to this vm; forwards the selected NotifPrivacy unchanged.
  */
-private fun notifPrivacyHandler(vm: PipViewModel): (NotifPrivacy) -> Unit = vm::chooseNotifPrivacy
+internal fun notifPrivacyHandler(vm: PipViewModel): (NotifPrivacy) -> Unit = vm::chooseNotifPrivacy

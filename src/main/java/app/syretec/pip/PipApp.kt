@@ -7,7 +7,7 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.gif.AnimatedImageDecoder
 import coil3.gif.GifDecoder
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 /**
  * Coil calls newImageLoader to build the single app-wide ImageLoader.
@@ -18,7 +18,7 @@ class PipApp : Application(), SingletonImageLoader.Factory {
         ImageLoader.Builder(context)
             .components {
                 // Lets the loader fetch network image URLs through OkHttp.
-                add(OkHttpNetworkFetcher.factory())
+                add(OkHttpNetworkFetcherFactory())
                 // Platform animated decoder on API 28+, GIF decoder below.
                 add(if (Build.VERSION.SDK_INT >= 28) AnimatedImageDecoder.Factory() else GifDecoder.Factory())
             }

@@ -6,5 +6,5 @@ import app.syretec.pip.lock.AppLock
 /**
  * vm.unlocked runs only when ok is true; otherwise nothing is called.
  */
-private fun promptUnlock(activity: FragmentActivity, vm: PipViewModel) =
+internal fun promptUnlock(activity: FragmentActivity, vm: PipViewModel) =
     AppLock.prompt(activity, "Unlock Pip") { ok -> if (ok) vm.unlocked() }

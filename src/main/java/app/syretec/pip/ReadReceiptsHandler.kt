@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Bound to this vm; the Boolean goes straight to chooseReadReceipts.
  */
-private fun readReceiptsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseReadReceipts
+internal fun readReceiptsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseReadReceipts

@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Suspends until model.refresh() returns, so callers resume only afterwards.
  */
-private suspend fun refreshModel(model: PipViewModel) { model.refresh() }
+internal suspend fun refreshModel(model: PipViewModel) { model.refresh() }

@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Bound to this vm; both arguments pass unchanged to setRestoreWord.
  */
-private fun restoreWordHandler(vm: PipViewModel): (Int, String) -> Unit = vm::setRestoreWord
+internal fun restoreWordHandler(vm: PipViewModel): (Int, String) -> Unit = vm::setRestoreWord

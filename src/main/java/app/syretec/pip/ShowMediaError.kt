@@ -3,8 +3,8 @@ package app.syretec.pip
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun ShowMediaError(context: Context, err: String, vm: PipViewModel) {
+internal suspend fun ShowMediaError(context: Context, err: String, vm: PipViewModel) {
     Toast.makeText(context, err, Toast.LENGTH_LONG).show()
     // Reset to null once the toast is shown, so the state stops holding this error.
-    vm.setMediaError(null)
+    vm.mediaError = null
 }

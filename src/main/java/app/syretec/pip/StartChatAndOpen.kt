@@ -6,6 +6,6 @@ import app.syretec.pip.net.RemoteUser
 /**
  * If startChat returns null nothing navigates; otherwise the chat sits directly above chats.
  */
-private suspend fun startChatAndOpen(
+internal suspend fun startChatAndOpen(
     vm: PipViewModel, user: RemoteUser, nav: NavHostController
 ) { val s = vm.startChat(user); if (s != null) nav.navigate("chat/$s") { popUpTo("chats") } }

@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Bound to this vm; returns whatever list suggest yields for the text.
  */
-private fun suggestHandler(vm: PipViewModel): (String) -> List<String> = vm::suggest
+internal fun suggestHandler(vm: PipViewModel): (String) -> List<String> = vm::suggest

@@ -8,7 +8,7 @@ import kotlinx.coroutines.tasks.await
 
 /** The whole sync routine the moment Home opens: seed demo data, register keys, grab the FCM
  *  token, drain, retry queued sends, heal, expire and purge. */
-private suspend fun syncOnEnterHome(demo: Boolean, g: Graph, p: Profile, viewModel: PipViewModel) {
+internal suspend fun syncOnEnterHome(demo: Boolean, g: Graph, p: Profile, viewModel: PipViewModel) {
     if (demo) DemoSeed.seed(g.db, p.uid)
     runCatching { g.messenger.registerKeys() }
     // Demo mode skips the token; a failed fetch or upload is ignored.

@@ -3,4 +3,4 @@ package app.syretec.pip
 /**
  * Bound to this vm; the Boolean goes straight to chooseTypingIndicators.
  */
-private fun typingIndicatorsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseTypingIndicators
+internal fun typingIndicatorsHandler(vm: PipViewModel): (Boolean) -> Unit = vm::chooseTypingIndicators

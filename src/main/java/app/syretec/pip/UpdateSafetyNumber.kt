@@ -3,7 +3,7 @@ package app.syretec.pip
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun UpdateSafetyNumber(
+internal suspend fun UpdateSafetyNumber(
     vm: PipViewModel,
     peerUid: State<String?>,
     safety: MutableState<String?>,

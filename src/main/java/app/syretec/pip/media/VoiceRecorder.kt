@@ -3,7 +3,9 @@ package app.syretec.pip.media
 import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
