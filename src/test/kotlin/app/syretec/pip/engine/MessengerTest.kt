@@ -93,6 +93,7 @@ class MessengerTest {
         assertEquals("one", quoted.quoteText)
 
         amy.m.react(one.id, "👍")
+        bob.m.drain()
         amy.m.edit(one.id, "uno")
         bob.m.drain()
         assertEquals("👍", bob.db.messages().reactions(one.id).single().emoji)
@@ -123,6 +124,7 @@ class MessengerTest {
     fun disappearingTimerIsSharedAndMessagesExpire() = runBlocking {
         val (amy, bob) = users("amy", "bob")
         val conv = amy.chatWith(bob)
+        amy.m.sendText(conv.id, "hi")
         amy.m.setTimer(conv.id, 1)
         bob.m.drain()
         assertEquals(1, bob.db.conversations().get(conv.id)!!.disappearSeconds)
@@ -130,6 +132,7 @@ class MessengerTest {
         val sent = amy.m.sendText(conv.id, "soon gone")!!
         assertEquals(1, bob.m.drain().single().message.expiresIn)
         bob.m.markRead(conv.id)
+        amy.m.drain()
         assertNotNull(bob.db.messages().get(sent.id)!!.expiresAt)
         Thread.sleep(1100)
         amy.m.expireMessages(); bob.m.expireMessages()
