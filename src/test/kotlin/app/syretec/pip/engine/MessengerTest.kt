@@ -249,4 +249,26 @@ class MessengerTest {
         assertFalse(fs.collection("blobs").document(old).get().await().exists())
         assertNotNull(amy.transport.downloadBlob("new" + amy.uid, 1))
     }
+
+    @Test
+    fun rulesTheSendsRestOn() = runBlocking {
+        val (amy, bob) = users("amy", "bob")
+        val conv = amy.chatWith(bob)
+        val old = amy.m.sendText(conv.id, "typo")!!
+        bob.m.drain()
+        // Past the 15-minute window an edit is refused.
+        amy.db.messages().update(amy.db.messages().get(old.id)!!.copy(sentAt = old.sentAt - 16 * 60_000L))
+        amy.m.edit(old.id, "fixed")
+        assertEquals("typo", amy.db.messages().get(old.id)!!.body)
+        // Over 12 MiB an attachment is refused before anything is stored.
+        assertTrue(runCatching { amy.m.sendAttachment(conv.id, Messenger.Outgoing(ByteArray(12_582_913), "video/mp4", MsgKind.VIDEO)) }.isFailure)
+        // A blocked sender's messages are dropped.
+        bob.m.setBlocked(amy.uid, true)
+        amy.m.sendText(conv.id, "let me in")
+        assertTrue(bob.m.drain().isEmpty())
+        // Nothing is sent into a group one has left.
+        val group = amy.m.createGroupSteps("g", listOf(amy.transport.findByHandle(bob.handle)!!), amy.handle, amy.name)
+        amy.m.leaveGroup(group.id)
+        assertNull(amy.m.sendText(group.id, "anyone?"))
+    }
 }
