@@ -21,8 +21,8 @@ class SealerTest {
         val sealer = Sealer(store)
 
         /** What Messenger.ensureSession does with a fetched bundle and one-time key. */
-        fun startSessionWith(peer: User) {
-            val otp = peer.keys.generateOneTimeKeys(0, 1).single()
+        fun startSessionWith(peer: User, withOtp: Boolean = true) {
+            val otp = if (withOtp) peer.keys.generateOneTimeKeys(0, 1).single() else null
             sealer.startSession(peer.uid, keys.bundleFor(peer.uid, peer.keys.ensureLocalKeys(), otp))
         }
 
@@ -66,9 +66,11 @@ class SealerTest {
         val number = alice.safetyNumberWith("bob")
         assertEquals(number, bob.safetyNumberWith("alice"))
 
-        // Bob reinstalls: a fresh database and identity, then Alice starts over from his new bundle.
+        // Bob reinstalls: a fresh database and identity; Alice starts over from his new bundle, whose
+        // one-time keys have run out.
         val newBob = User("bob", PipDatabase.inMemory(ctx).also { dbs += it })
-        alice.startSessionWith(newBob)
+        alice.startSessionWith(newBob, withOtp = false)
+        assertEquals(3, alice.send(newBob, "hi again"))
         assertNotEquals(number, alice.safetyNumberWith("bob"))
     }
 }
