@@ -271,4 +271,17 @@ class MessengerTest {
         amy.m.leaveGroup(group.id)
         assertNull(amy.m.sendText(group.id, "anyone?"))
     }
+
+    @Test
+    fun profileWithAvatarReachesThePeer() = runBlocking {
+        val (amy, bob) = users("amy", "bob")
+        val photo = ByteArray(5_000) { it.toByte() }
+        amy.m.myAvatar = { "🐱" to photo }
+        amy.m.sendText(amy.chatWith(bob).id, "hi")
+        bob.m.drain()
+        val contact = bob.db.contacts().get(amy.uid)!!
+        assertEquals(amy.handle, contact.handle)
+        assertEquals("🐱", contact.avatarEmoji)
+        assertTrue(File(contact.avatarPath!!).readBytes().contentEquals(photo))
+    }
 }
