@@ -763,7 +763,9 @@ class Messenger(
         val envelopes = uids.filter { it != me }.map { uid ->
             ensureSession(uid)
             val sealed = sealer.seal(uid, plain)
-            Envelope(to = uid, id = w.id, from = me, type = sealed.type,
+            // An edit, reaction or unsend carries the id of the message it targets, so the type
+            // keeps its inbox document apart from the message's own.
+            Envelope(to = uid, id = "${w.type}_${w.id}", from = me, type = sealed.type,
                 ciphertext = sealed.ciphertext, ts = w.ts)
         }
         // With no recipients left (only ourselves or an empty list), nothing is sent and no push
@@ -798,7 +800,7 @@ class Messenger(
 
         // The message itself: encrypted once, fanned to all recipients.
         val group = sealer.sealGroup(me, distId, w.encode())
-        for (m in recipients) envs.add(Envelope(m.uid, w.id, me, group.type, group.ciphertext, ts = w.ts))
+        for (m in recipients) envs.add(Envelope(m.uid, "${w.type}_${w.id}", me, group.type, group.ciphertext, ts = w.ts))
 
         transport.send(envs)
         // Mark the keys sent only after the envelopes have been sent.

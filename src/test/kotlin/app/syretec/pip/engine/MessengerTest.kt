@@ -93,7 +93,6 @@ class MessengerTest {
         assertEquals("one", quoted.quoteText)
 
         amy.m.react(one.id, "👍")
-        bob.m.drain()
         amy.m.edit(one.id, "uno")
         bob.m.drain()
         assertEquals("👍", bob.db.messages().reactions(one.id).single().emoji)
@@ -175,6 +174,9 @@ class MessengerTest {
         cat.m.drain(); bob.m.drain()
         assertEquals(setOf(amy.uid, bob.uid, cat.uid), cat.db.members().members(conv.id).map { it.uid }.toSet())
         assertTrue(bob.db.members().members(conv.id).any { it.uid == cat.uid })
+        bob.m.sendText(conv.id, "hi cat")
+        assertEquals("hi cat", cat.m.drain().single().message.body)
+        assertEquals("hi cat", amy.m.drain().single().message.body)
 
         amy.m.renameGroup(conv.id, "four minus one")
         bob.m.drain(); cat.m.drain()
