@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Stand-in for Google Drive REST v3, appDataFolder only: keeps files in memory per bearer token;
  * lists them by name, takes multipart uploads (POST) and updates (PATCH), serves `alt=media`
- * downloads and deletes. Point the setting "pip.drive.url" at [url].
+ * downloads and deletes. Point the setting "pip.driveUrl" at [url].
  */
 class DriveServer : Loopback() {
     private class F(val id: String, var name: String, var bytes: ByteArray, var modified: String)

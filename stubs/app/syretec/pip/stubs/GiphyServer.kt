@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Stand-in for GIPHY's search API: answers `/v1/gifs/search?q=` from the GIF files in [dir],
  * matching each query word against a file's name words and its tags (lines "file.gif tag tag" in
- * dir/tags.txt), and serves the files' bytes. Point the setting "pip.giphy.url" at [url].
+ * dir/tags.txt), and serves the files' bytes. Point the setting "pip.giphyUrl" at [url].
  */
 class GiphyServer(private val dir: File = File("stubs/gifs")) : Loopback() {
     private fun words(s: String) = s.lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }

@@ -5,7 +5,7 @@ import java.io.File
 
 /**
  * Stand-in for the release server: serves the feed file and APK files in [dir] by name. Point the
- * setting "pip.update.url" at `url/<feed file>`.
+ * setting "pip.updateUrl" at `url/<feed file>`.
  */
 class ReleaseServer(private val dir: File) : Loopback() {
     override fun handle(ex: HttpExchange) {

@@ -23,7 +23,7 @@ class UpdaterTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server by lazy { ReleaseServer(tmp.root) }
 
-    @After fun stop() { System.clearProperty("pip.update.url"); server.close() }
+    @After fun stop() { System.clearProperty("pip.updateUrl"); server.close() }
 
     /** An installed build of versionCode 10 and a feed offering [code] on both streams. */
     private fun feed(code: Int) {
@@ -31,7 +31,7 @@ class UpdaterTest {
         val r = """{"versionCode":$code,"versionName":"1.0.$code","apkUrl":"${server.url}/pip.apk"}"""
         tmp.newFile("feed.json").writeText("""{"release":$r,"debug":$r}""")
         tmp.newFile("pip.apk").writeBytes(ByteArray(3000) { it.toByte() })
-        System.setProperty("pip.update.url", "${server.url}/feed.json")
+        System.setProperty("pip.updateUrl", "${server.url}/feed.json")
     }
 
     @Test fun newerFeedOffersTheUpdateAndDownloadsIt() {
@@ -50,7 +50,7 @@ class UpdaterTest {
 
     @Test fun missingOrUnreachableFeedOffersNothing() {
         assertNull(runBlocking { Updater(app, null).check() })
-        System.setProperty("pip.update.url", "${server.url}/none.json")
+        System.setProperty("pip.updateUrl", "${server.url}/none.json")
         assertNull(runBlocking { Updater(app, null).check() })
     }
 
