@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DriveTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val server = DriveServer().also { System.setProperty("pip.drive.url", it.url) }
+    private val server = DriveServer().also { System.setProperty("pip.driveUrl", it.url) }
 
-    @After fun stop() { System.clearProperty("pip.drive.url"); server.close() }
+    @After fun stop() { System.clearProperty("pip.driveUrl"); server.close() }
 
     @Test fun uploadReplaceFindDownloadDelete() = runBlocking {
         val drive = Drive()
