@@ -27,11 +27,13 @@ import app.syretec.pip.ui.components.LocalHaptics
 import app.syretec.pip.ui.components.LocalMedia
 import app.syretec.pip.ui.components.MediaHandlers
 import app.syretec.pip.ui.screens.ChatListScreen
+import app.syretec.pip.ui.screens.ChatScreen
 import app.syretec.pip.ui.screens.DarkMode
 import app.syretec.pip.ui.screens.HandleScreen
 import app.syretec.pip.ui.screens.IntroScreen
 import app.syretec.pip.ui.screens.LockedScreen
 import app.syretec.pip.ui.screens.LookChooserScreen
+import app.syretec.pip.ui.screens.MediaViewerScreen
 import app.syretec.pip.ui.screens.NewChatScreen
 import app.syretec.pip.ui.screens.NewGroupScreen
 import app.syretec.pip.ui.screens.RowActions
@@ -130,11 +132,10 @@ private fun Home(vm: PipViewModel) {
             val id = entry.arguments?.getString("id") ?: return@composable
             LaunchedEffect(id) { openChat(vm, id) }
             DisposableEffect(id) { OpenedPlayerDisposable(vm) }
-            val conv by remember(id) { vm.conversation(id) }.collectAsState(null)
-            // The chat screen itself is not part of this build yet: its title stands in for it.
-            Box(Modifier.fillMaxSize().lookBackground().padding(24.dp)) {
-                Text(conv?.title ?: "", color = PipTheme.colors.fg, style = PipType.headline)
-            }
+            ChatScreen(vm, id, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("media/${it.id}") })
+        }
+        composable("media/{id}") { entry ->
+            MediaViewerScreen(vm, entry.arguments?.getString("id") ?: return@composable, onClose = { nav.popBackStack() })
         }
         composable("new") {
             NewChatScreen(

@@ -16,6 +16,9 @@ class Giphy {
     private val base = System.getProperty("pip.giphyUrl") ?: "https://api.giphy.com"
     private val key = System.getProperty("pip.giphyKey").orEmpty()
 
+    /** False without an API key; the GIF sheet then says so instead of searching. */
+    val configured: Boolean get() = key.isNotEmpty()
+
     /** Up to 24 GIFs matching [q]; empty for a blank query or when the search fails. */
     suspend fun search(q: String): List<Gif> = withContext(Dispatchers.IO) {
         if (q.isBlank()) return@withContext emptyList()
