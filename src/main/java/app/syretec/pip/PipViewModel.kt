@@ -126,11 +126,6 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * Runs on construction, so stage shows LOADING until restore picks the first screen.
-     */
-    init { restore() }
-
-    /**
      * Signed in with a stored uid and a loadable profile? Go home. Signed in but no profile?
      * Pick a handle. Otherwise intro on first launch, sign-in after that.
      */
@@ -313,6 +308,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         AvatarInfo(prefs.handle ?: "", prefs.displayName, prefs.avatarPath, prefs.avatarEmoji)
     )
         private set
+
 
     internal suspend fun enterHome(demo: Boolean = false, fresh: Boolean = false) {
         val p = profile ?: return
@@ -1097,4 +1093,10 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         graph = null
         stage = Stage.SIGN_IN
     }
+
+    /**
+     * Runs on construction, after every property is set (restore may enter
+     * home at once), so stage shows LOADING until restore picks the first screen.
+     */
+    init { restore() }
 }

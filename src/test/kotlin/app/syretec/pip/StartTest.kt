@@ -4,8 +4,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import app.syretec.pip.di.Graph
-import com.google.firebase.auth.FirebaseAuth
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun signedOut() { FirebaseAuth.getInstance().signOut(); Graph.clear() }
+    @Before fun signedOut() = freshStart()
 
     @Test fun firstStartShowsIntroThenSignInAndLaterStartsGoToSignIn() {
         ActivityScenario.launch(MainActivity::class.java).use {
