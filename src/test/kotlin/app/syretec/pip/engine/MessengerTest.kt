@@ -123,6 +123,7 @@ class MessengerTest {
     fun disappearingTimerIsSharedAndMessagesExpire() = runBlocking {
         val (amy, bob) = users("amy", "bob")
         val conv = amy.chatWith(bob)
+        amy.m.sendText(conv.id, "hi")
         amy.m.setTimer(conv.id, 1)
         bob.m.drain()
         assertEquals(1, bob.db.conversations().get(conv.id)!!.disappearSeconds)
@@ -130,6 +131,7 @@ class MessengerTest {
         val sent = amy.m.sendText(conv.id, "soon gone")!!
         assertEquals(1, bob.m.drain().single().message.expiresIn)
         bob.m.markRead(conv.id)
+        amy.m.drain()
         assertNotNull(bob.db.messages().get(sent.id)!!.expiresAt)
         Thread.sleep(1100)
         amy.m.expireMessages(); bob.m.expireMessages()
@@ -172,6 +174,9 @@ class MessengerTest {
         cat.m.drain(); bob.m.drain()
         assertEquals(setOf(amy.uid, bob.uid, cat.uid), cat.db.members().members(conv.id).map { it.uid }.toSet())
         assertTrue(bob.db.members().members(conv.id).any { it.uid == cat.uid })
+        bob.m.sendText(conv.id, "hi cat")
+        assertEquals("hi cat", cat.m.drain().single().message.body)
+        assertEquals("hi cat", amy.m.drain().single().message.body)
 
         amy.m.renameGroup(conv.id, "four minus one")
         bob.m.drain(); cat.m.drain()
@@ -245,5 +250,40 @@ class MessengerTest {
         assertTrue(amy.m.purgeOldBlobs().isSuccess)
         assertFalse(fs.collection("blobs").document(old).get().await().exists())
         assertNotNull(amy.transport.downloadBlob("new" + amy.uid, 1))
+    }
+
+    @Test
+    fun rulesTheSendsRestOn() = runBlocking {
+        val (amy, bob) = users("amy", "bob")
+        val conv = amy.chatWith(bob)
+        val old = amy.m.sendText(conv.id, "typo")!!
+        bob.m.drain()
+        // Past the 15-minute window an edit is refused.
+        amy.db.messages().update(amy.db.messages().get(old.id)!!.copy(sentAt = old.sentAt - 16 * 60_000L))
+        amy.m.edit(old.id, "fixed")
+        assertEquals("typo", amy.db.messages().get(old.id)!!.body)
+        // Over 12 MiB an attachment is refused before anything is stored.
+        assertTrue(runCatching { amy.m.sendAttachment(conv.id, Messenger.Outgoing(ByteArray(12_582_913), "video/mp4", MsgKind.VIDEO)) }.isFailure)
+        // A blocked sender's messages are dropped.
+        bob.m.setBlocked(amy.uid, true)
+        amy.m.sendText(conv.id, "let me in")
+        assertTrue(bob.m.drain().isEmpty())
+        // Nothing is sent into a group one has left.
+        val group = amy.m.createGroupSteps("g", listOf(amy.transport.findByHandle(bob.handle)!!), amy.handle, amy.name)
+        amy.m.leaveGroup(group.id)
+        assertNull(amy.m.sendText(group.id, "anyone?"))
+    }
+
+    @Test
+    fun profileWithAvatarReachesThePeer() = runBlocking {
+        val (amy, bob) = users("amy", "bob")
+        val photo = ByteArray(5_000) { it.toByte() }
+        amy.m.myAvatar = { "🐱" to photo }
+        amy.m.sendText(amy.chatWith(bob).id, "hi")
+        bob.m.drain()
+        val contact = bob.db.contacts().get(amy.uid)!!
+        assertEquals(amy.handle, contact.handle)
+        assertEquals("🐱", contact.avatarEmoji)
+        assertTrue(File(contact.avatarPath!!).readBytes().contentEquals(photo))
     }
 }
