@@ -34,8 +34,8 @@ class Drive {
         .callTimeout(10, TimeUnit.MINUTES)
         .build()
 
-    /** Drive REST's origin; the setting "pip.drive.url" points it elsewhere, e.g. at a local server. */
-    private val base = System.getProperty("pip.drive.url") ?: "https://www.googleapis.com"
+    /** Drive REST's origin; the setting "pip.driveUrl" points it elsewhere, e.g. at a local server. */
+    private val base = System.getProperty("pip.driveUrl") ?: "https://www.googleapis.com"
 
     sealed class Auth {
         data class Token(val token: String) : Auth()
