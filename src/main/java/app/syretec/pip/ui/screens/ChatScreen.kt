@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -184,6 +186,18 @@ fun ChatScreen(
                 }
             }
 
+            // Picked media waiting to be sent takes the place of the messages until it is sent or cancelled.
+            val pending = media.pending
+            if (pending != null) {
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                    SendPreview(
+                        pending, caption, { caption = it }, viewOnce, { viewOnce = it },
+                        onSend = { media.onSendPending(caption, viewOnce); caption = ""; viewOnce = false },
+                        onCancel = { media.onCancelPending(); caption = ""; viewOnce = false },
+                    )
+                }
+                return@Column
+            }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), reverseLayout = true) {
                 val list = messages.asReversed()
                 itemsIndexed(list, key = { _, m -> m.id }) { i, m ->
@@ -221,23 +235,18 @@ fun ChatScreen(
                 }
             }
 
-            val pending = media.pending
-            when {
-                pending != null -> SendPreview(
-                    pending, caption, { caption = it }, viewOnce, { viewOnce = it },
-                    onSend = { media.onSendPending(caption, viewOnce); caption = ""; viewOnce = false },
-                    onCancel = { media.onCancelPending(); caption = ""; viewOnce = false },
-                )
-                panel == Panel.ATTACH -> AttachMenu(
+            when (panel) {
+                Panel.NONE -> {}
+                Panel.ATTACH -> AttachMenu(
                     onPhoto = { panel = Panel.NONE; media.onPickMedia() },
                     onCamera = { panel = Panel.NONE; media.onCamera() },
                     onGif = { panel = Panel.GIF }, onSticker = { panel = Panel.STICKER },
                 )
-                panel == Panel.GIF -> GifSheet(
+                Panel.GIF -> GifSheet(
                     media.gifConfigured, media.gifQuery, media.onGifQuery, media.gifs, media.gifSearching,
                     onPick = { media.onSendGif(it); panel = Panel.NONE },
                 )
-                panel == Panel.STICKER -> StickerSheet(
+                Panel.STICKER -> StickerSheet(
                     media.stickers, onPick = { media.onSendSticker(it); panel = Panel.NONE },
                     onDelete = media.onDeleteSticker, onMake = media.onMakeSticker,
                 )
