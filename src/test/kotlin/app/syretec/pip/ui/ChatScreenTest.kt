@@ -227,8 +227,8 @@ class ChatScreenTest {
 
     /** Of the nodes matching [m], the one lowest on screen: the newest message's. */
     private fun lowest(m: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(20_000) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        val nodes = compose.onAllNodes(m, useUnmergedTree = true)
+        compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        val nodes = compose.onAllNodes(m)
         val i = nodes.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
         return nodes[i]
     }
@@ -315,7 +315,7 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Close").performClick()
 
         attach("Sticker")
-        compose.onAllNodes(hasContentDescription("Sticker"), useUnmergedTree = true)[0].performTouchInput { longClick() }
+        lowest(hasContentDescription("Sticker")).performTouchInput { longClick() }
         until { appDb().stickers().observeAll().first().size == 1 }
     }
 
