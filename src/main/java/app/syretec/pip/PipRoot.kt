@@ -4,8 +4,6 @@ import android.view.WindowManager
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -17,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -39,7 +36,6 @@ import app.syretec.pip.ui.screens.NewGroupScreen
 import app.syretec.pip.ui.screens.RowActions
 import app.syretec.pip.ui.screens.SignInScreen
 import app.syretec.pip.ui.theme.PipTheme
-import app.syretec.pip.ui.theme.PipType
 import app.syretec.pip.ui.theme.lookBackground
 import kotlinx.coroutines.launch
 
