@@ -575,15 +575,15 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun createGroup(): String? {
         // picked is copied so later picker edits don't change this call. Returns null when there
         // is no session; a missing handle is sent as an empty string.
-        return graph?.messenger?.createGroupSteps(
+        return withContext(Dispatchers.IO) { graph?.messenger?.createGroupSteps(
             groupTitle.trim(), picked.toList(),
             myHandle = prefs.handle ?: "", myName = prefs.displayName,
-        )?.id
+        )?.id }
     }
 
     /** Add the picked members to an existing group. */
     suspend fun addPicked(convId: String) {
-        graph?.messenger?.addMembers(convId, picked.toList(), myHandle = prefs.handle ?: "", myName = prefs.displayName)
+        withContext(Dispatchers.IO) { graph?.messenger?.addMembers(convId, picked.toList(), myHandle = prefs.handle ?: "", myName = prefs.displayName) }
     }
 
     /** Roster + role observers for GroupInfoScreen. */

@@ -1,0 +1,94 @@
+package app.syretec.pip
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import app.syretec.pip.data.Prefs
+import app.syretec.pip.data.db.ConvType
+import app.syretec.pip.di.Graph
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** New chats (in the demo, whose transport finds any handle of three letters or more) and groups. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class NewChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun fresh() = freshStart()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private var me = "demo"
+    private fun db() = Graph.get(app, me).db
+
+    @Test fun aHandleFoundStartsAChat() {
+        Prefs(app).demo = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Maya")
+            compose.onNodeWithContentDescription("New chat").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("zoe")
+            waitFor("@zoe")
+            compose.onNodeWithText("@zoe").performClick()
+            compose.waitUntil(10_000) { runBlocking { db().conversations().direct("demo_zoe") } != null }
+            // The chat is open: the search is gone.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            waitFor("Zoe")
+        }
+    }
+
+    @Test fun anInviteLinkOpensItsChat() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/i/Bob"))
+            .setClassName(app, MainActivity::class.java.name)
+        Prefs(app).demo = true
+        ActivityScenario.launch<MainActivity>(link).use {
+            compose.waitUntil(10_000) { runBlocking { db().conversations().direct("demo_bob") } != null }
+            waitFor("Bob")
+        }
+    }
+
+    @Test fun aGroupIsCreatedFromPickedPeopleAndOpens() {
+        me = signedIn("ann")
+        val people = listOf(Peer("zoe"), Peer("max"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Chats")
+            compose.onNodeWithContentDescription("New chat").performClick()
+            compose.onNodeWithText("New group", ignoreCase = true).performClick()
+            val fields = compose.onAllNodes(hasSetTextAction())
+            for (h in people.map { it.handle }) {
+                fields[1].performTextClearance()
+                fields[1].performTextInput(h)
+                waitFor("@$h")
+                compose.onNodeWithText("@$h").performClick()
+            }
+            fields[0].performTextInput("hikers")
+            compose.onNodeWithText("Create group", ignoreCase = true).performClick()
+            compose.waitUntil(10_000) { runBlocking { db().members().convsOf(people[1].uid) }.isNotEmpty() }
+            // The new group's chat is open: the picker is gone.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            waitFor("hikers")
+        }
+        val group = runBlocking { db().members().convsOf(people[1].uid) }.single()
+        assertEquals(ConvType.GROUP, runBlocking { db().conversations().get(group) }!!.type)
+        assertEquals(setOf(me) + people.map { it.uid }, runBlocking { db().members().members(group) }.map { it.uid }.toSet())
+    }
+}
