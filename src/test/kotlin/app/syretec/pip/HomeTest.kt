@@ -1,5 +1,6 @@
 package app.syretec.pip
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -54,6 +55,15 @@ class HomeTest {
             assertEquals(2, conv("c1").unread)
             compose.onNodeWithText("Maya").performClick()
             compose.waitUntil(10_000) { conv("c1").unread == 0 }
+        }
+    }
+
+    @Test fun aNotificationsConversationOpensAtStart() {
+        Prefs(RuntimeEnvironment.getApplication()).demo = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", "c5")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(10_000) { runCatching { conv("c5").unread == 0 }.getOrDefault(false) }
+            compose.onNodeWithText("Maya").assertDoesNotExist()
         }
     }
 
