@@ -69,6 +69,7 @@ class HomeTest {
 
     @Test fun swipingRightPinsAChat() {
         demoHome().use {
+            waitFor("Lena")
             compose.onNodeWithText("Lena").performTouchInput { swipeRight() }
             compose.waitUntil(10_000) { conv("c7").pinned }
         }
@@ -76,6 +77,7 @@ class HomeTest {
 
     @Test fun swipingLeftArchivesAChatShownUnderArchived() {
         demoHome().use {
+            waitFor("Ari")
             compose.onNodeWithText("Ari").performTouchInput { swipeLeft() }
             waitFor("1 archived")
             compose.onNodeWithText("1 archived").performClick()
