@@ -1,5 +1,6 @@
 package app.syretec.pip
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -57,8 +58,18 @@ class HomeTest {
         }
     }
 
+    @Test fun aNotificationsConversationOpensAtStart() {
+        Prefs(RuntimeEnvironment.getApplication()).demo = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", "c5")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(10_000) { runCatching { conv("c5").unread == 0 }.getOrDefault(false) }
+            compose.onNodeWithText("Maya").assertDoesNotExist()
+        }
+    }
+
     @Test fun swipingRightPinsAChat() {
         demoHome().use {
+            waitFor("Lena")
             compose.onNodeWithText("Lena").performTouchInput { swipeRight() }
             compose.waitUntil(10_000) { conv("c7").pinned }
         }
@@ -66,6 +77,7 @@ class HomeTest {
 
     @Test fun swipingLeftArchivesAChatShownUnderArchived() {
         demoHome().use {
+            waitFor("Ari")
             compose.onNodeWithText("Ari").performTouchInput { swipeLeft() }
             waitFor("1 archived")
             compose.onNodeWithText("1 archived").performClick()
