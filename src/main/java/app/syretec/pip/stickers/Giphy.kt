@@ -9,12 +9,12 @@ import org.json.JSONObject
 
 /**
  * GIF search and download over GIPHY's HTTP API. Its origin and API key come from the settings
- * "pip.giphy.url" and "pip.giphy.key"; no key ships with the app.
+ * "pip.giphyUrl" and "pip.giphyKey"; no key ships with the app.
  */
 class Giphy {
     private val http = OkHttpClient()
-    private val base = System.getProperty("pip.giphy.url") ?: "https://api.giphy.com"
-    private val key = System.getProperty("pip.giphy.key").orEmpty()
+    private val base = System.getProperty("pip.giphyUrl") ?: "https://api.giphy.com"
+    private val key = System.getProperty("pip.giphyKey").orEmpty()
 
     /** Up to 24 GIFs matching [q]; empty for a blank query or when the search fails. */
     suspend fun search(q: String): List<Gif> = withContext(Dispatchers.IO) {

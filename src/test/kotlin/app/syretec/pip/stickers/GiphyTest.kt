@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GiphyTest {
-    private val server = GiphyServer().also { System.setProperty("pip.giphy.url", it.url) }
+    private val server = GiphyServer().also { System.setProperty("pip.giphyUrl", it.url) }
 
-    @After fun stop() { System.clearProperty("pip.giphy.url"); server.close() }
+    @After fun stop() { System.clearProperty("pip.giphyUrl"); server.close() }
 
     @Test fun searchFindsMatchingGifsAndFetchesOne() = runBlocking {
         val giphy = Giphy()
