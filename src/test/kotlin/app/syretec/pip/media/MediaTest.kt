@@ -1,10 +1,14 @@
 package app.syretec.pip.media
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
-import androidx.core.content.FileProvider
+import android.os.ParcelFileDescriptor
 import app.syretec.pip.crypto.KeyManager
 import app.syretec.pip.crypto.RoomSignalStore
 import app.syretec.pip.crypto.Sealer
@@ -25,11 +29,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -54,6 +60,24 @@ class MediaTest {
         }
     }
 
+    /** A gallery app's provider: serves files from the cache dir with their image type. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/" + uri.lastPathSegment!!.substringAfter('.')
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+            File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    private fun galleryUri(name: String, bytes: ByteArray): Uri {
+        File(ctx.cacheDir, name).writeBytes(bytes)
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        return Uri.parse("content://gallery/$name")
+    }
+
     private suspend fun pair(): Triple<User, User, String> {
         val amy = User("amy").signUp()
         val bob = User("bob").signUp()
@@ -63,12 +87,11 @@ class MediaTest {
     @Test
     fun photoFromContentUriIsShrunkSentAndArrivesWithItsSize() = runBlocking {
         val (amy, bob, conv) = pair()
-        val photo = File(ctx.cacheDir, "updates/photo.png").apply { parentFile!!.mkdirs() }
-        photo.outputStream().use {
+        val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(3200, 1600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        val uri = FileProvider.getUriForFile(ctx, "app.syretec.pip.files", photo)
+        }.toByteArray()
+        val uri = galleryUri("photo.png", png)
 
         val p = ImageUtil.prepareImage(ctx, uri)!!
         assertEquals("image/webp", p.mime)
@@ -82,6 +105,21 @@ class MediaTest {
         assertEquals(Triple(1600, 800, p.bytes.size.toLong()), Triple(att.width, att.height, att.size))
         val shown = BitmapFactory.decodeFile(got.localPath)
         assertEquals(1600 to 800, shown.width to shown.height)
+    }
+
+    @Test
+    fun gifPassesThroughUntouchedAndATooShortRecordingIsDropped() {
+        val gif = File("stubs/gifs/cat-happy.gif").readBytes()
+        val p = ImageUtil.prepareImage(ctx, galleryUri("cat.gif", gif))!!
+        assertTrue(p.bytes.contentEquals(gif))
+        assertEquals(Triple("image/gif", 24, 16), Triple(p.mime, p.width, p.height))
+
+        val scope = CoroutineScope(Dispatchers.Default)
+        val rec = VoiceRecorder(ctx)
+        assertTrue(rec.start(scope))
+        assertNull(rec.stop())
+        assertTrue(ctx.cacheDir.listFiles()!!.none { it.name.startsWith("voice-") })
+        scope.cancel()
     }
 
     @Test

@@ -124,6 +124,24 @@ class NotifTest {
     }
 
     @Test
+    fun mutedChatStaysSilentAndHiddenChatGetsOnlyAGenericNotice() = runBlocking {
+        amy.sendText(conv, "one")
+        bob.messenger.drain()
+        bob.notifier.cancel(conv)
+        bob.db.conversations().setMuted(conv, true)
+        amy.sendText(conv, "two")
+        bob.messenger.drain()
+        assertNull(shown())
+
+        bob.db.conversations().setMuted(conv, false)
+        bob.messenger.setHidden(conv, true)
+        amy.sendText(conv, "three")
+        bob.messenger.drain()
+        val n = shown()!!.extras
+        assertEquals("Pip" to "New message", n.getString(Notification.EXTRA_TITLE) to n.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
     fun pushSchedulesTheWorkerWhichDrainsRetriesAndExpires() = runBlocking {
         amy.sendText(conv, "while you were out")
         val now = System.currentTimeMillis()
