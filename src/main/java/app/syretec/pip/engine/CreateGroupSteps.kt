@@ -38,8 +38,9 @@ internal suspend fun Messenger.createGroupSteps(
     val create = Wire(type = "group", id = UUID.randomUUID().toString(), convId = gid, ts = now,
         action = "create", title = title, members = memberWires,
         distributionId = dist)
-    // Send the create message pairwise to each member.
-    deliverPairwise(members.map { it.uid }, create)
+    // Send the create message pairwise to each member; as with every other send, a delivery
+    // failure (a member without published keys, as in demo mode) leaves the local group standing.
+    runCatching { deliverPairwise(members.map { it.uid }, create) }
     engine.systemMessage(gid, "You created the group", now)
     return conv
 }
