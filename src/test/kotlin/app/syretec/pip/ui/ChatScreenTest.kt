@@ -11,6 +11,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.io.OutputStream
 import java.util.UUID
 
 /** The chat screen of the running app, signed in, talking to a peer on a second Messenger over the Firestore stand-in. */
@@ -204,12 +207,13 @@ class ChatScreenTest {
     /** A red PNG, as a picker hands it over. */
     private fun photo(): Uri {
         val f = File(ctx.cacheDir, "camera/pick-${System.nanoTime()}.png").apply { parentFile!!.mkdirs() }
-        f.outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        f.outputStream().use { redPng(it) }
         return Uri.fromFile(f)
     }
+
+    private fun redPng(out: OutputStream) =
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, out)
 
     /** The picker the screen just started returns [uri]. */
     private fun pickerReturns(uri: Uri) {
@@ -264,6 +268,22 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Media").assertExists()
         compose.onNodeWithContentDescription("Close").performClick()
         waitFor("from bob")
+    }
+
+    @Test fun cameraShotIsPreviewedAndSent() = runBlocking {
+        // FileProvider caches an earlier test's folders in a static field; this run's replace them.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        attach("Camera")
+        compose.waitForIdle()
+        scenario.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult
+            val out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            ctx.contentResolver.openOutputStream(out)!!.use { redPng(it) }
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        }
+        waitFor("Add a caption")
+        compose.onNodeWithText("Send", ignoreCase = true).performClick()
+        until { bob.drain(); bobDb.messages().observe(conv).first().any { it.kind == MsgKind.IMAGE } }
     }
 
     @Test fun voiceNotePlaysAndOneIsRecordedAndSent() = runBlocking {
