@@ -268,6 +268,14 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Media").assertExists()
         compose.onNodeWithContentDescription("Close").performClick()
         waitFor("from bob")
+
+        val once = bob.sendAttachment(conv, Messenger.Outgoing(png, "image/png", MsgKind.IMAGE, viewOnce = true))!!
+        until { appDb().messages().get(once.id)?.localPath != null }
+        waitFor("Tap to view once")
+        compose.onNodeWithText("Tap to view once").performClick()
+        compose.onNodeWithContentDescription("Save sticker").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Close").performClick()
+        waitFor("Opened")
     }
 
     @Test fun cameraShotIsPreviewedAndSent() = runBlocking {

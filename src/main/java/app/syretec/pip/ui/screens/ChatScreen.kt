@@ -23,6 +23,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -38,6 +39,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -198,7 +200,10 @@ fun ChatScreen(
                 }
                 return@Column
             }
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), reverseLayout = true) {
+            // The newest message is at the bottom; a new one brings the list back to it.
+            val listState = rememberLazyListState()
+            LaunchedEffect(messages.lastOrNull()?.id) { listState.scrollToItem(0) }
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, reverseLayout = true) {
                 val list = messages.asReversed()
                 itemsIndexed(list, key = { _, m -> m.id }) { i, m ->
                     // The list runs newest first: the previous message on screen is the next index.
