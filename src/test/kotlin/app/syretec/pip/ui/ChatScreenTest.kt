@@ -113,7 +113,7 @@ class ChatScreenTest {
     }
 
     @After fun close() {
-        scenario.close(); giphy.close(); FirebaseAuth.getInstance().signOut()
+        scenario.close(); giphy.close(); bobDb.close(); FirebaseAuth.getInstance().signOut()
         System.clearProperty("pip.giphyUrl"); System.clearProperty("pip.giphyKey")
     }
 
