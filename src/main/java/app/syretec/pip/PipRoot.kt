@@ -109,10 +109,11 @@ private fun Home(vm: PipViewModel) {
             val conversations by vm.conversations.collectAsState()
             val archived by vm.archivedConversations.collectAsState()
             val hidden by vm.hiddenConversations.collectAsState()
+            val activity = LocalContext.current as FragmentActivity
             ChatListScreen(
                 conversations = conversations, onOpen = { nav.navigate("chat/${it.id}") },
-                onSettings = {}, onScan = {}, onCompose = { nav.navigate("new") },
-                hiddenCount = hidden.size, archivedCount = archived.size,
+                onSettings = { nav.navigate("settings") }, onScan = rememberScanner(vm), onCompose = { nav.navigate("new") },
+                hiddenCount = hidden.size, onHidden = { openHidden(activity, vm, nav) }, archivedCount = archived.size,
                 onArchived = { nav.navigate("archived") }, rowActions = rowActions,
                 loading = vm.syncing, onRefresh = { refreshModel(vm) },
                 update = vm.update?.versionName, onUpdate = vm::installUpdate,
@@ -141,11 +142,12 @@ private fun Home(vm: PipViewModel) {
                 query = vm.handleQuery, onQuery = { vm.handleQuery = it; vm.search(it) },
                 state = vm.searchState, result = vm.searchResult, myHandle = vm.profile?.handle ?: "",
                 onStart = { scope.launch { startChatAndOpen(vm, it, nav) } },
-                onBack = { nav.popBackStack() }, onScan = {}, onNewGroup = { nav.navigate("group") },
+                onBack = { nav.popBackStack() }, onScan = rememberScanner(vm), onNewGroup = { nav.navigate("group") },
             )
         }
         composable("group") { GroupPicker(vm, nav, null) }
         composable("group/{id}/add") { entry -> GroupPicker(vm, nav, entry.arguments?.getString("id")) }
+        settingsRoutes(vm, nav)
     }
 }
 

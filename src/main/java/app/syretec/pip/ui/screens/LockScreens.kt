@@ -150,7 +150,7 @@ fun PrivacyScreen(
  * and the title turns muted.
  */
 @Composable
-private fun Toggle(title: String, sub: String, value: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+internal fun Toggle(title: String, sub: String, value: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
     val c = PipTheme.colors
     Row(
         Modifier.fillMaxWidth()
