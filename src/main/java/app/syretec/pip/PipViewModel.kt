@@ -126,11 +126,6 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * Runs on construction, so stage shows LOADING until restore picks the first screen.
-     */
-    init { restore() }
-
-    /**
      * Signed in with a stored uid and a loadable profile? Go home. Signed in but no profile?
      * Pick a handle. Otherwise intro on first launch, sign-in after that.
      */
@@ -1097,4 +1092,10 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         graph = null
         stage = Stage.SIGN_IN
     }
+
+    /**
+     * Runs on construction, so stage shows LOADING until restore picks the first screen.
+     */
+    // Last in the class: a signed-in restore runs enterHome at once, which needs every property set.
+    init { restore() }
 }
