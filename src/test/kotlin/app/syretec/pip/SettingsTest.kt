@@ -43,6 +43,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The settings, privacy, lock, code, backup and info screens, driven in the running app by a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class SettingsTest {
     private val fs get() = FirebaseFirestore.getInstance()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -59,6 +61,7 @@ class SettingsTest {
     @get:Rule(order = 0) val signedIn = object : ExternalResource() {
         override fun before() = runBlocking {
             Graph.clear()
+            app.getSharedPreferences("pip", 0).edit().clear().commit()
             val auth = FirebaseAuth.getInstance()
             auth.signInWithCredential(GoogleAuthProvider.getCredential("google-$handle", null)).await()
             val uid = auth.currentUser!!.uid
@@ -99,7 +102,7 @@ class SettingsTest {
     }
 
     private fun tap(text: String) {
-        val node = compose.onNodeWithText(text)
+        val node = compose.onNodeWithText(text, ignoreCase = true)
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
@@ -108,7 +111,8 @@ class SettingsTest {
     private fun back() { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
 
     private fun settings() {
-        compose.waitUntil(15_000) { vm.stage == Stage.HOME && !vm.locked }
+        runCatching { compose.waitUntil(15_000) { vm.stage == Stage.HOME && !vm.locked } }
+            .onFailure { throw AssertionError("stage ${vm.stage}, locked ${vm.locked}", it) }
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor("Sign out")
     }
