@@ -309,6 +309,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     )
         private set
 
+
     internal suspend fun enterHome(demo: Boolean = false, fresh: Boolean = false) {
         val p = profile ?: return
         prefs.displayName = p.displayName
@@ -1094,8 +1095,8 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Runs on construction, so stage shows LOADING until restore picks the first screen.
+     * Runs on construction, after every property is set (restore may enter
+     * home at once), so stage shows LOADING until restore picks the first screen.
      */
-    // Last in the class: a signed-in restore runs enterHome at once, which needs every property set.
     init { restore() }
 }
