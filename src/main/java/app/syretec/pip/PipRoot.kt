@@ -133,7 +133,8 @@ private fun Home(vm: PipViewModel) {
             val id = entry.arguments?.getString("id") ?: return@composable
             LaunchedEffect(id) { openChat(vm, id) }
             DisposableEffect(id) { OpenedPlayerDisposable(vm) }
-            ChatScreen(vm, id, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("media/${it.id}") })
+            ChatScreen(vm, id, onBack = { nav.popBackStack() }, onOpen = { nav.navigate("media/${it.id}") },
+                onInfo = { nav.navigate("info/$id") })
         }
         composable("media/{id}") { entry ->
             MediaViewerScreen(vm, entry.arguments?.getString("id") ?: return@composable, onClose = { nav.popBackStack() })
