@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -57,6 +58,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -66,6 +68,7 @@ import kotlinx.coroutines.withContext
  * Holds screen state as Compose snapshot state; the setters are private, so screens change state
  * only through this class's methods.
  */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class PipViewModel(application: Application) : AndroidViewModel(application) {
     val prefs = Prefs(application)
 
@@ -116,7 +119,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     var pendingOpenConversation by mutableStateOf<String?>(null)
 
     // The deps container; null until built.
-    var graph: Graph? = null
+    var graph: Graph? by mutableStateOf(null)
         private set
 
     /**
@@ -248,16 +251,15 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
 
     // Built on first use; stays empty if the deps container isn't up at that moment.
     val hiddenConversations by lazy {
-        // The graph is read once here, and lazy caches the result, so this flow never picks up a
-        // graph that is set later.
-        val g = graph
+        // Follows graph, which a backup or a restore replaces.
+        snapshotFlow { graph }.flatMapLatest { g ->
         (g?.let {
             // Re-emits when either the hidden rows or the contacts change, so each row is rebuilt
             // against the current contact list.
             combine(it.db.conversations().observeHidden(), it.db.contacts().observeAll()) { rows, contacts ->
                 mergeHiddenConversations(rows, contacts)
             }
-        } ?: flowOf(emptyList()))
+        } ?: flowOf(emptyList())) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     }
 
@@ -344,11 +346,8 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     // Both list screens share one pipeline with a different DAO query.
     private fun convFlow(pick: (app.syretec.pip.data.db.ConversationDao) ->
         Flow<List<app.syretec.pip.data.db.ConversationEntity>>): StateFlow<List<Conversation>> {
-        // graph is read once, when the flow is built. Because conversations and
-        // archivedConversations are lazy, reading either before enterHome sets graph caches a flow
-        // of an empty list that never updates.
-        val g = graph
-        val flow: Flow<List<Conversation>> =
+        // Follows graph, which enterHome sets and a backup or a restore replaces.
+        val flow: Flow<List<Conversation>> = snapshotFlow { graph }.flatMapLatest { g ->
             if (g == null) flowOf(emptyList())
             else combine(
                 pick(g.db.conversations()),
@@ -357,6 +356,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
             ) { convs, contacts, members ->
                 mapConversations(convs, contacts, members, g)
             }
+        }
         // The upstream queries stay alive for five seconds after the last collector leaves, so a
         // brief gap in collection does not restart them.
         return flow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
