@@ -1,5 +1,8 @@
 package app.syretec.pip.auth
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import app.syretec.pip.model.Profile
 import app.syretec.pip.net.FirestoreTransport
@@ -22,6 +25,20 @@ class AuthManagerTest {
 
     private suspend fun signIn(): String = FirebaseAuth.getInstance()
         .signInWithCredential(GoogleAuthProvider.getCredential(UUID.randomUUID().toString(), null)).await().user!!.uid
+
+    @Test fun googleSignInGivesTheAccountsUidAndNameThenAHandle() = runBlocking {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals(AuthManager.SignIn.Failed("No Google account on this device. Add one in system settings."), auth.signInWithGoogle(ctx))
+        AccountManager.get(ctx).addAccountExplicitly(Account("ann@example.com", "com.google"), null, bundleOf("name" to "Ann"))
+        val ok = auth.signInWithGoogle(ctx) as AuthManager.SignIn.Ok
+        assertEquals(AuthManager.SignIn.Ok(FirebaseAuth.getInstance().currentUser!!.uid, "Ann"), ok)
+        assertEquals(null, auth.loadProfile())
+        val handle = "ann" + UUID.randomUUID().toString().take(8)
+        assertEquals(Profile(ok.uid, handle, "Ann"), auth.claimHandle(handle, "Ann"))
+        auth.signOut()
+        assertEquals(ok, auth.signInWithGoogle(ctx))
+        assertEquals(Profile(ok.uid, handle, "Ann"), auth.loadProfile())
+    }
 
     @Test fun claimedHandleIsTakenLoadsAndIsFound() = runBlocking {
         val handle = "ann" + UUID.randomUUID().toString().take(8)

@@ -1,6 +1,10 @@
 package app.syretec.pip.backup
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
 import app.syretec.pip.stubs.DriveServer
+import org.robolectric.Robolectric
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +23,17 @@ class DriveTest {
     private val server = DriveServer().also { System.setProperty("pip.driveUrl", it.url) }
 
     @After fun stop() { System.clearProperty("pip.driveUrl"); server.close() }
+
+    @Test fun authorizeGivesTheAccountsTokenForTheDriveServer() = runBlocking {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val drive = Drive()
+        assertEquals(Drive.Auth.Failed("4: No Google account on this device"), drive.authorize(activity))
+        AccountManager.get(activity).addAccountExplicitly(Account("ann@example.com", "com.google"), null, null)
+        val token = (drive.authorize(activity) as Drive.Auth.Token).token
+        drive.upload(token, tmp.newFile().apply { writeBytes(ByteArray(5) { 7 }) })
+        assertEquals(5L, drive.find((drive.authorize(activity) as Drive.Auth.Token).token)?.size)
+        assertNull(drive.find("other"))
+    }
 
     @Test fun uploadReplaceFindDownloadDelete() = runBlocking {
         val drive = Drive()
