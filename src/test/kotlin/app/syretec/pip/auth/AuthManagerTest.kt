@@ -2,6 +2,7 @@ package app.syretec.pip.auth
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.content.Context
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import app.syretec.pip.model.Profile
@@ -27,7 +28,7 @@ class AuthManagerTest {
         .signInWithCredential(GoogleAuthProvider.getCredential(UUID.randomUUID().toString(), null)).await().user!!.uid
 
     @Test fun googleSignInGivesTheAccountsUidAndNameThenAHandle() = runBlocking {
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
         assertEquals(AuthManager.SignIn.Failed("No Google account on this device. Add one in system settings."), auth.signInWithGoogle(ctx))
         AccountManager.get(ctx).addAccountExplicitly(Account("ann@example.com", "com.google"), null, bundleOf("name" to "Ann"))
         val ok = auth.signInWithGoogle(ctx) as AuthManager.SignIn.Ok

@@ -3,6 +3,7 @@ package app.syretec.pip.backup
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.content.Intent
 import app.syretec.pip.stubs.DriveServer
 import org.robolectric.Robolectric
 import java.io.File
@@ -33,6 +34,8 @@ class DriveTest {
         drive.upload(token, tmp.newFile().apply { writeBytes(ByteArray(5) { 7 }) })
         assertEquals(5L, drive.find((drive.authorize(activity) as Drive.Auth.Token).token)?.size)
         assertNull(drive.find("other"))
+        assertEquals(token, drive.tokenFromConsent(activity, Intent()))
+        assertNull(drive.tokenFromConsent(activity, null))
     }
 
     @Test fun uploadReplaceFindDownloadDelete() = runBlocking {
