@@ -50,8 +50,8 @@ class NewChatTest {
             waitFor("@zoe")
             compose.onNodeWithText("@zoe").performClick()
             compose.waitUntil(10_000) { runBlocking { db().conversations().direct("demo_zoe") } != null }
-            // The chat is open: the search is gone.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            // The chat is open: the search result is gone.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("@zoe").fetchSemanticsNodes().isEmpty() }
             waitFor("Zoe")
         }
     }
@@ -84,7 +84,7 @@ class NewChatTest {
             compose.onNodeWithText("Create group", ignoreCase = true).performClick()
             compose.waitUntil(10_000) { runBlocking { db().members().convsOf(people[1].uid) }.isNotEmpty() }
             // The new group's chat is open: the picker is gone.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Create group", ignoreCase = true).fetchSemanticsNodes().isEmpty() }
             waitFor("hikers")
         }
         val group = runBlocking { db().members().convsOf(people[1].uid) }.single()
