@@ -263,6 +263,8 @@ class ChatScreenTest {
         val sent = bob.sendAttachment(conv, Messenger.Outgoing(png, "image/png", MsgKind.IMAGE, width = 40, height = 30,
             caption = "from bob"))!!
         until { appDb().messages().get(sent.id)?.localPath != null }
+        waitFor("from bob")
+        compose.waitForIdle()
         lowest(hasContentDescription("Photo")).performClick()
         compose.onNodeWithContentDescription("Save sticker").assertExists()
         compose.onNodeWithContentDescription("Media").assertExists()
