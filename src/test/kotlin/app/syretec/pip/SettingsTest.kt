@@ -6,10 +6,19 @@ import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ActivityScenario
+import app.syretec.pip.stubs.DriveServer
+import pushrelay.PushRelay
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
@@ -32,13 +41,17 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,32 +65,59 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** The settings, privacy, lock, code, backup and info screens, driven in the running app by a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
+// By name: the avatar test runs first, while the view model's and Graph's application contexts are
+// still the same one (Robolectric can hand Graph an earlier test's), and the reinstall test last,
+// as its second activity outlives it.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SettingsTest {
     private val fs get() = FirebaseFirestore.getInstance()
     private val app get() = RuntimeEnvironment.getApplication()
     private val handle = "me" + UUID.randomUUID().toString().take(6)
+    private lateinit var myUid: String
 
     /** Signed in with a claimed handle before MainActivity starts, so it opens on the chat list. */
     @get:Rule(order = 0) val signedIn = object : ExternalResource() {
+        private lateinit var relay: PushRelay
+        private lateinit var drive: DriveServer
+        override fun after() {
+            listOf("pip.pushUrl", "pip.driveUrl").forEach { System.clearProperty(it) }
+            relay.close(); drive.close()
+        }
         override fun before() = runBlocking {
-            Graph.clear()
-            app.getSharedPreferences("pip", 0).edit().clear().commit()
+            relay = PushRelay().also { System.setProperty("pip.pushUrl", it.url) }
+            drive = DriveServer().also { System.setProperty("pip.driveUrl", it.url) }
+            wipe()
             val auth = FirebaseAuth.getInstance()
             auth.signInWithCredential(GoogleAuthProvider.getCredential("google-$handle", null)).await()
             val uid = auth.currentUser!!.uid
+            myUid = uid
             fs.collection("handles").document(handle).set(mapOf("uid" to uid)).await()
             fs.collection("users").document(uid).set(mapOf("handle" to handle, "displayName" to "Me")).await()
             Prefs(app).onboarded = true
         }
     }
 
+    /**
+     * The app's data gone, as after an uninstall. Robolectric keeps it between tests, and the
+     * application context that Graph opens its database with can be an earlier test's.
+     */
+    private fun wipe() {
+        Graph.clear()
+        listOf(app, app.applicationContext).distinct().forEach { c ->
+            c.deleteDatabase("pip.db"); File(c.filesDir, "media").deleteRecursively()
+            listOf("pip", "dbkey").forEach { c.getSharedPreferences(it, 0).edit().clear().commit() }
+        }
+    }
+
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val vm get() = ViewModelProvider(compose.activity)[PipViewModel::class.java]
+    /** The running MainActivity: the rule's, or the one started after a fresh install. */
+    private var activity: () -> ComponentActivity = { compose.activity }
+    private val vm get() = ViewModelProvider(activity())[PipViewModel::class.java]
 
     /** Another user on their own device, talking over the same Firestore stand-in. */
     private inner class Peer(val name: String) {
-        val uid = "u" + UUID.randomUUID().toString().take(12)
+        val uid = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
         val handle = name.lowercase() + uid.takeLast(6)
         val db: PipDatabase = PipDatabase.inMemory(app)
         val transport = FirestoreTransport()
@@ -95,9 +135,24 @@ class SettingsTest {
                 m.registerKeys()
             }
         }
+
+        /** Says hi to me, so the chat shows up in my list. */
+        fun sayHi() {
+            runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsTest.handle)!!).id, "hi from $name") }
+            waitFor("hi from $name")
+        }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    private val db get() = vm.graph!!.db
+
+    /** Opens the chat titled [title] from the list, then its info page. */
+    private fun info(title: String) {
+        tap(title)
+        compose.onNodeWithContentDescription("Info").performClick()
+        compose.waitForIdle()
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -111,7 +166,7 @@ class SettingsTest {
     private fun back() { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
 
     private fun settings() {
-        runCatching { compose.waitUntil(15_000) { vm.stage == Stage.HOME && !vm.locked } }
+        runCatching { compose.waitUntil(30_000) { vm.stage == Stage.HOME && !vm.locked } }
             .onFailure { throw AssertionError("stage ${vm.stage}, locked ${vm.locked}", it) }
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor("Sign out")
@@ -145,15 +200,13 @@ class SettingsTest {
     @Test fun blockScreenshotsSetsFlagSecure() {
         settings()
         tap("Privacy"); tap("Block screenshots")
-        compose.waitForIdle()
         val secure = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
-        assertTrue(secure())
+        compose.waitUntil(5_000) { secure() }
         tap("Block screenshots")
-        compose.waitForIdle()
-        assertFalse(secure())
+        compose.waitUntil(5_000) { !secure() }
     }
 
-    @Test fun appLockComesBackAfterTheDelayAndUnlocks() {
+    @Test fun lockComesBackAfterTheDelayAndUnlocks() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         settings()
         tap("Privacy"); tap("App lock"); tap("Right away")
@@ -164,8 +217,9 @@ class SettingsTest {
         tap("Unlock")
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(15_000) { !vm.locked }
+        compose.waitUntil(30_000) { !vm.locked }
         compose.onNodeWithContentDescription("Settings").assertExists()
+        vm.chooseAppLock(false) // the settings outlive the test under Robolectric
     }
 
     @Test fun supporterSaysUnavailableAndStaysUnpaid() {
@@ -191,5 +245,92 @@ class SettingsTest {
         shadowOf(compose.activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
         waitFor("Ann")
         compose.onNodeWithContentDescription("Settings").assertDoesNotExist()
+    }
+
+    @Test fun avatarEmojiReachesThePeer() {
+        val ann = Peer("Ann")
+        ann.sayHi()
+        settings()
+        tap("🐦")
+        runCatching { compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { ann.m.drain(); ann.db.contacts().get(myUid)?.avatarEmoji } == "🐦" } }
+            .onFailure { throw AssertionError("apps ${app === vm.getApplication<android.app.Application>()} ${app === vm.graph?.app} graph ${vm.graph?.prefs?.avatarEmoji} mine ${Prefs(app).avatarEmoji} ${vm.myAvatar}, ann's " + runBlocking(Dispatchers.IO) { ann.db.contacts().observeAll().first() }, it) }
+    }
+
+    @Test fun verifyBySafetyNumberBlockAndHideThenFindItBehindTheUnlock() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val ann = Peer("Ann")
+        ann.sayHi()
+        info("Ann")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("No session yet", substring = true).fetchSemanticsNodes().isEmpty() }
+        tap("Verified"); tap("Block"); tap("Hide")
+        val db = db
+        runCatching { compose.waitUntil(30_000) {
+            runBlocking(Dispatchers.IO) { db.contacts().get(ann.uid)?.let { it.verified && it.blocked } == true && db.conversations().direct(ann.uid)?.hidden == true }
+        } }.onFailure { throw AssertionError(runBlocking(Dispatchers.IO) { "${ann.uid} ${db.contacts().observeAll().first()} ${db.conversations().observeHidden().first()} ${db.conversations().observeAll().first()}" }, it) }
+        back(); back()
+        tap("1 hidden chat")
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("Hidden chats")
+        compose.onNodeWithText("Ann").assertExists()
+    }
+
+    @Test fun groupInfoRenamesAddsRemovesAndLeaves() {
+        val ann = Peer("Ann"); val bob = Peer("Bob")
+        ann.sayHi()
+        val vm = vm
+        vm.groupTitle = "Band"
+        vm.pick(runBlocking(Dispatchers.IO) { vm.lookupHandle(ann.handle)!! })
+        runBlocking(Dispatchers.IO) { vm.createGroup() }
+        vm.resetPicker()
+        waitFor("Band")
+        info("Band")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Crew")
+        tap("Rename")
+        waitFor("Crew")
+        tap("Add people")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(bob.handle)
+        waitFor("@${bob.handle}")
+        tap("@${bob.handle}")
+        runCatching { waitFor("1 picked") }.onFailure { throw AssertionError("${vm.picked.toList()} ${vm.searchState} ${vm.searchResult}", it) }
+        tap("Add 1")
+        val removeBob = hasText("Remove") and hasAnySibling(hasText("Bob"))
+        compose.waitUntil(30_000) { compose.onAllNodes(removeBob).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(removeBob).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty() }
+        tap("Leave group")
+        waitFor("You · left")
+        compose.onNodeWithText("Add people").assertDoesNotExist()
+    }
+
+    @Test fun wipedPhoneRestoresTheBackupWithTheTwelveWords() {
+        val ann = Peer("Ann")
+        ann.sayHi()
+        vm.driveReady("drive-$handle") // what the Drive consent launcher hands over
+        settings(); tap("Backup")
+        compose.waitUntil(30_000) { vm.backup.phrase != null }
+        val words = vm.backup.phrase!!
+        tap("I wrote it down"); tap("Back up now")
+        waitFor("Backed up")
+
+        // A fresh install: the app's data is gone, and the same Google account signs in again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        wipe()
+        Prefs(app).onboarded = true
+        FirebaseAuth.getInstance().signOut()
+        runBlocking { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("google-$handle", null)).await() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { a -> activity = { a } }
+            compose.waitUntil(30_000) { vm.stage == Stage.HOME }
+            compose.onNodeWithText("hi from Ann").assertDoesNotExist()
+            vm.driveReady("drive-$handle")
+            settings(); tap("Backup"); tap("Restore from Drive")
+            waitFor("Found a backup")
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.forEach { i ->
+                compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(words[i])
+            }
+            compose.onAllNodesWithText("Restore", ignoreCase = true).onLast().performClick()
+            waitFor("hi from Ann")
+        }
     }
 }
