@@ -14,9 +14,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
@@ -116,9 +114,11 @@ class SettingsTest {
     private val vm get() = ViewModelProvider(activity())[PipViewModel::class.java]
 
     /** Another user on their own device, talking over the same Firestore stand-in. */
-    private inner class Peer(val name: String) {
+    /** [first] plus a tag, so that chats left by earlier tests (Robolectric keeps them) never match. */
+    private inner class Peer(first: String) {
         val uid = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
-        val handle = name.lowercase() + uid.takeLast(6)
+        val name = first + " " + uid.takeLast(4)
+        val handle = first.lowercase() + uid.takeLast(6)
         val db: PipDatabase = PipDatabase.inMemory(app)
         val transport = FirestoreTransport()
         val store = RoomSignalStore(db.signal())
@@ -243,7 +243,7 @@ class SettingsTest {
         val camera = shadowOf(compose.activity).nextStartedActivityForResult
         val picture = qrBitmap(inviteLink(ann.handle), 400, Color.BLACK, Color.WHITE)
         shadowOf(compose.activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
-        waitFor("Ann")
+        waitFor(ann.name)
         compose.onNodeWithContentDescription("Settings").assertDoesNotExist()
     }
 
@@ -253,14 +253,14 @@ class SettingsTest {
         settings()
         tap("🐦")
         runCatching { compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { ann.m.drain(); ann.db.contacts().get(myUid)?.avatarEmoji } == "🐦" } }
-            .onFailure { throw AssertionError("apps ${app === vm.getApplication<android.app.Application>()} ${app === vm.graph?.app} graph ${vm.graph?.prefs?.avatarEmoji} mine ${Prefs(app).avatarEmoji} ${vm.myAvatar}, ann's " + runBlocking(Dispatchers.IO) { ann.db.contacts().observeAll().first() }, it) }
+            .onFailure { throw AssertionError("Ann's contacts: " + runBlocking(Dispatchers.IO) { ann.db.contacts().observeAll().first() }, it) }
     }
 
     @Test fun verifyBySafetyNumberBlockAndHideThenFindItBehindTheUnlock() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val ann = Peer("Ann")
         ann.sayHi()
-        info("Ann")
+        info(ann.name)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("No session yet", substring = true).fetchSemanticsNodes().isEmpty() }
         tap("Verified"); tap("Block"); tap("Hide")
         val db = db
@@ -272,32 +272,34 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("Hidden chats")
-        compose.onNodeWithText("Ann").assertExists()
+        compose.onNodeWithText(ann.name).assertExists()
     }
 
     @Test fun groupInfoRenamesAddsRemovesAndLeaves() {
         val ann = Peer("Ann"); val bob = Peer("Bob")
         ann.sayHi()
         val vm = vm
-        vm.groupTitle = "Band"
+        val band = "Band $handle"; val crew = "Crew $handle"
+        vm.groupTitle = band
         vm.pick(runBlocking(Dispatchers.IO) { vm.lookupHandle(ann.handle)!! })
         runBlocking(Dispatchers.IO) { vm.createGroup() }
         vm.resetPicker()
-        waitFor("Band")
-        info("Band")
-        compose.onNode(hasSetTextAction()).performTextReplacement("Crew")
+        waitFor(band)
+        info(band)
+        compose.onNode(hasSetTextAction()).performTextReplacement(crew)
         tap("Rename")
-        waitFor("Crew")
+        waitFor(crew)
         tap("Add people")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(bob.handle)
         waitFor("@${bob.handle}")
         tap("@${bob.handle}")
-        runCatching { waitFor("1 picked") }.onFailure { throw AssertionError("${vm.picked.toList()} ${vm.searchState} ${vm.searchResult}", it) }
+        waitFor("1 picked")
         tap("Add 1")
-        val removeBob = hasText("Remove") and hasAnySibling(hasText("Bob"))
-        compose.waitUntil(30_000) { compose.onAllNodes(removeBob).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(removeBob).performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty() }
+        // Ann and Bob, each with Remove.
+        val removes = { compose.onAllNodesWithText("Remove").fetchSemanticsNodes().size }
+        compose.waitUntil(30_000) { removes() == 2 }
+        compose.onAllNodesWithText("Remove")[0].performClick()
+        compose.waitUntil(30_000) { removes() == 1 }
         tap("Leave group")
         waitFor("You · left")
         compose.onNodeWithText("Add people").assertDoesNotExist()
@@ -322,7 +324,7 @@ class SettingsTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { a -> activity = { a } }
             compose.waitUntil(30_000) { vm.stage == Stage.HOME }
-            compose.onNodeWithText("hi from Ann").assertDoesNotExist()
+            compose.onNodeWithText("hi from ${ann.name}").assertDoesNotExist()
             vm.driveReady("drive-$handle")
             settings(); tap("Backup"); tap("Restore from Drive")
             waitFor("Found a backup")
@@ -330,7 +332,7 @@ class SettingsTest {
                 compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(words[i])
             }
             compose.onAllNodesWithText("Restore", ignoreCase = true).onLast().performClick()
-            waitFor("hi from Ann")
+            waitFor("hi from ${ann.name}")
         }
     }
 }
