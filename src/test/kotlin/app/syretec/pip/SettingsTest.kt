@@ -139,7 +139,12 @@ class SettingsTest {
         /** Says hi to me, so the chat shows up in my list. */
         fun sayHi() {
             runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsTest.handle)!!).id, "hi from $name") }
-            waitFor("hi from $name")
+            // Pulls the list down (refresh) while waiting, in case a change notice went to an earlier test.
+            val vm = vm
+            compose.waitUntil(30_000) {
+                runBlocking(Dispatchers.IO) { vm.refresh() }
+                compose.onAllNodesWithText("hi from $name", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
@@ -260,6 +265,7 @@ class SettingsTest {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val ann = Peer("Ann")
         ann.sayHi()
+        Peer("Bob").sayHi() // the list shows its footers only while some chat stays visible
         info(ann.name)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("No session yet", substring = true).fetchSemanticsNodes().isEmpty() }
         tap("Verified"); tap("Block"); tap("Hide")
@@ -268,7 +274,7 @@ class SettingsTest {
             runBlocking(Dispatchers.IO) { db.contacts().get(ann.uid)?.let { it.verified && it.blocked } == true && db.conversations().direct(ann.uid)?.hidden == true }
         } }.onFailure { throw AssertionError(runBlocking(Dispatchers.IO) { "${ann.uid} ${db.contacts().observeAll().first()} ${db.conversations().observeHidden().first()} ${db.conversations().observeAll().first()}" }, it) }
         back(); back()
-        tap("1 hidden chat")
+        compose.onNodeWithText("hidden chat", substring = true).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("Hidden chats")
