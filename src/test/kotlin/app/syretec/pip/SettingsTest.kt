@@ -67,11 +67,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 // still the same one (Robolectric can hand Graph an earlier test's), and the reinstall test last,
 // as its second activity outlives it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class SettingsTest {
-    private val fs get() = FirebaseFirestore.getInstance()
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val handle = "me" + UUID.randomUUID().toString().take(6)
-    private lateinit var myUid: String
+abstract class SettingsScreens {
+    protected val fs get() = FirebaseFirestore.getInstance()
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val handle = "me" + UUID.randomUUID().toString().take(6)
+    protected lateinit var myUid: String
 
     /** Signed in with a claimed handle before MainActivity starts, so it opens on the chat list. */
     @get:Rule(order = 0) val signedIn = object : ExternalResource() {
@@ -99,7 +99,7 @@ class SettingsTest {
      * The app's data gone, as after an uninstall. Robolectric keeps it between tests, and the
      * application context that Graph opens its database with can be an earlier test's.
      */
-    private fun wipe() {
+    protected fun wipe() {
         Graph.clear()
         listOf(app, app.applicationContext).distinct().forEach { c ->
             c.deleteDatabase("pip.db"); File(c.filesDir, "media").deleteRecursively()
@@ -110,12 +110,12 @@ class SettingsTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     /** The running MainActivity: the rule's, or the one started after a fresh install. */
-    private var activity: () -> ComponentActivity = { compose.activity }
-    private val vm get() = ViewModelProvider(activity())[PipViewModel::class.java]
+    protected var activity: () -> ComponentActivity = { compose.activity }
+    protected val vm get() = ViewModelProvider(activity())[PipViewModel::class.java]
 
     /** Another user on their own device, talking over the same Firestore stand-in. */
     /** [first] plus a tag, so that chats left by earlier tests (Robolectric keeps them) never match. */
-    private inner class Peer(first: String) {
+    protected inner class Peer(first: String) {
         val uid = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
         val name = first + " " + uid.takeLast(4)
         val handle = first.lowercase() + uid.takeLast(6)
@@ -138,7 +138,7 @@ class SettingsTest {
 
         /** Says hi to me, so the chat shows up in my list. */
         fun sayHi() {
-            runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsTest.handle)!!).id, "hi from $name") }
+            runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsScreens.handle)!!).id, "hi from $name") }
             // Pulls the list down (refresh) while waiting, in case a change notice went to an earlier test.
             val vm = vm
             compose.waitUntil(30_000) {
@@ -148,67 +148,43 @@ class SettingsTest {
         }
     }
 
-    private val db get() = vm.graph!!.db
+    protected val db get() = vm.graph!!.db
 
     /** Opens the chat titled [title] from the list, then its info page. */
-    private fun info(title: String) {
+    protected fun info(title: String) {
         tap(title)
         compose.onNodeWithContentDescription("Info").performClick()
         compose.waitForIdle()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+    protected fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) {
+    protected fun tap(text: String) {
         val node = compose.onNodeWithText(text, ignoreCase = true)
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
     }
 
-    private fun back() { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
+    protected fun back() { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
 
-    private fun settings() {
+    protected fun settings() {
         runCatching { compose.waitUntil(30_000) { vm.stage == Stage.HOME && !vm.locked } }
             .onFailure { throw AssertionError("stage ${vm.stage}, locked ${vm.locked}", it) }
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor("Sign out")
     }
 
-    @Test fun lookDarkModeAndNotificationPrivacyAreApplied() {
-        settings()
-        tap("Inkwell")
-        assertEquals(LookId.INKWELL, vm.look.id)
-        tap("Dark"); tap("Hide all")
-        assertEquals(DarkMode.DARK, vm.darkMode)
-        val prefs = Prefs(app)
-        assertEquals(LookId.INKWELL, prefs.look)
-        assertEquals(DarkMode.DARK, prefs.darkMode)
-        assertEquals(NotifPrivacy.HIDDEN, prefs.notifPrivacy)
-    }
+}
 
+/** Each class below runs in its own JVM (surefire reuseForks=false): these screens keep app state in statics. */
+class SettingsTest : SettingsScreens() {
     @Test fun signOutReturnsToSignIn() {
         settings()
         tap("Sign out")
         waitFor("Continue with Google")
-    }
-
-    @Test fun deleteAccountReturnsToSignInAndFreesTheHandle() {
-        settings()
-        tap("Privacy"); tap("Delete account")
-        waitFor("Continue with Google")
-        assertFalse(runBlocking { fs.collection("handles").document(handle).get().await().exists() })
-    }
-
-    @Test fun blockScreenshotsSetsFlagSecure() {
-        settings()
-        tap("Privacy"); tap("Block screenshots")
-        val secure = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
-        compose.waitUntil(5_000) { secure() }
-        tap("Block screenshots")
-        compose.waitUntil(5_000) { !secure() }
     }
 
     @Test fun lockComesBackAfterTheDelayAndUnlocks() {
@@ -252,15 +228,45 @@ class SettingsTest {
         compose.onNodeWithContentDescription("Settings").assertDoesNotExist()
     }
 
-    @Test fun avatarEmojiReachesThePeer() {
-        val ann = Peer("Ann")
-        ann.sayHi()
-        settings()
-        tap("🐦")
-        runCatching { compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { ann.m.drain(); ann.db.contacts().get(myUid)?.avatarEmoji } == "🐦" } }
-            .onFailure { throw AssertionError("Ann's contacts: " + runBlocking(Dispatchers.IO) { ann.db.contacts().observeAll().first() }, it) }
-    }
+}
 
+class LookSettingsTest : SettingsScreens() {
+    @Test fun lookDarkModeAndNotificationPrivacyAreApplied() {
+        settings()
+        tap("Inkwell")
+        assertEquals(LookId.INKWELL, vm.look.id)
+        tap("Dark"); tap("Hide all")
+        assertEquals(DarkMode.DARK, vm.darkMode)
+        val prefs = Prefs(app)
+        assertEquals(LookId.INKWELL, prefs.look)
+        assertEquals(DarkMode.DARK, prefs.darkMode)
+        assertEquals(NotifPrivacy.HIDDEN, prefs.notifPrivacy)
+    }
+}
+
+class DeleteAccountTest : SettingsScreens() {
+    @Test fun deleteAccountReturnsToSignInAndFreesTheHandle() {
+        settings()
+        tap("Privacy"); tap("Delete account")
+        waitFor("Continue with Google")
+        assertFalse(runBlocking { fs.collection("handles").document(handle).get().await().exists() })
+    }
+}
+
+class BlockScreenshotsTest : SettingsScreens() {
+    @Test fun blockScreenshotsSetsFlagSecure() {
+        settings()
+        tap("Privacy")
+        val secure = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        compose.waitUntil(5_000) { secure() } // on by default
+        tap("Block screenshots")
+        compose.waitUntil(5_000) { !secure() }
+        tap("Block screenshots")
+        compose.waitUntil(5_000) { secure() }
+    }
+}
+
+class ContactInfoTest : SettingsScreens() {
     @Test fun verifyBySafetyNumberBlockAndHideThenFindItBehindTheUnlock() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val ann = Peer("Ann")
@@ -280,7 +286,9 @@ class SettingsTest {
         waitFor("Hidden chats")
         compose.onNodeWithText(ann.name).assertExists()
     }
+}
 
+class GroupInfoTest : SettingsScreens() {
     @Test fun groupInfoRenamesAddsRemovesAndLeaves() {
         val ann = Peer("Ann"); val bob = Peer("Bob")
         ann.sayHi()
@@ -310,7 +318,9 @@ class SettingsTest {
         waitFor("You · left")
         compose.onNodeWithText("Add people").assertDoesNotExist()
     }
+}
 
+class RestoreTest : SettingsScreens() {
     @Test fun wipedPhoneRestoresTheBackupWithTheTwelveWords() {
         val ann = Peer("Ann")
         ann.sayHi()
@@ -340,5 +350,16 @@ class SettingsTest {
             compose.onAllNodesWithText("Restore", ignoreCase = true).onLast().performClick()
             waitFor("hi from ${ann.name}")
         }
+    }
+}
+
+class AvatarTest : SettingsScreens() {
+    @Test fun avatarEmojiReachesThePeer() {
+        val ann = Peer("Ann")
+        ann.sayHi()
+        settings()
+        tap("🐦")
+        runCatching { compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { ann.m.drain(); ann.db.contacts().get(myUid)?.avatarEmoji } == "🐦" } }
+            .onFailure { throw AssertionError("Ann's contacts: " + runBlocking(Dispatchers.IO) { ann.db.contacts().observeAll().first() }, it) }
     }
 }
