@@ -950,6 +950,8 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
             tmp.delete()
             BackupManager.setPhraseEntropy(ctx, entropy); prefs.phraseConfirmed = true
             val uid = graph?.uid ?: profile?.uid
+            // restore closed the open database: as after a backup, the graph is taken afresh.
+            if (uid != null) graph = Graph.get(ctx, uid)
             // An empty owner id in the backup skips the check, and so does having no known local
             // uid.
             if (s.isNotEmpty() && uid != null && s != uid) {

@@ -38,6 +38,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -344,6 +345,8 @@ class RestoreTest : SettingsScreens() {
             vm.driveReady("drive-$handle")
             settings(); tap("Backup"); tap("Restore from Drive")
             waitFor("Found a backup")
+            // Typing twelve words outlasts the five seconds that the chat list's flows outlive the list.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
             compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.forEach { i ->
                 compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(words[i])
             }
