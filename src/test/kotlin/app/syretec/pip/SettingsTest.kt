@@ -272,7 +272,6 @@ class ContactInfoTest : SettingsScreens() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val ann = Peer("Ann")
         ann.sayHi()
-        Peer("Bob").sayHi() // the list shows its footers only while some chat stays visible
         info(ann.name)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("No session yet", substring = true).fetchSemanticsNodes().isEmpty() }
         tap("Verified"); tap("Block"); tap("Hide")

@@ -906,7 +906,7 @@ class Messenger(
 
     /**
      * Fetches the inbox while holding the lock, processes every envelope, acknowledges them,
-     * sends delivered receipts and notifies [onIncoming]. Afterwards, outside the lock,
+     * sends delivered receipts (read ones too for a chat that is open) and notifies [onIncoming]. Afterwards, outside the lock,
      * attachments of the new messages are downloaded when they are small enough.
      */
     suspend fun drain(): List<Incoming> = locked {
@@ -955,6 +955,22 @@ class Messenger(
                         ts = System.currentTimeMillis(),
                         ids = run.map { it.message.id },
                         receipt = "delivered",
+                    ),
+                )
+            }
+            // Messages stored READ because their chat was open get a read receipt as well, under
+            // markRead's rule; markRead itself only receipts messages not yet READ.
+            val read = run.filter { it.message.status == MsgStatus.READ }
+            if (read.isNotEmpty() && senderUid != "system" && sendReadReceipts()) runCatching {
+                deliverPairwise(
+                    listOf(senderUid),
+                    Wire(
+                        type = "receipt",
+                        id = UUID.randomUUID().toString(),
+                        convId = read.first().conversation.id,
+                        ts = System.currentTimeMillis(),
+                        ids = read.map { it.message.id },
+                        receipt = "read",
                     ),
                 )
             }

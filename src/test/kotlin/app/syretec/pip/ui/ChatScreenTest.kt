@@ -156,6 +156,8 @@ class ChatScreenTest {
         val db = Graph.getOrNull(ctx)!!.db
         assertEquals(MsgStatus.READ, db.messages().get(reply.id)!!.status)
         assertEquals(0, db.conversations().get(conv)!!.unread)
+        // It arrived in the open chat: Bob hears that it was read.
+        until { bob.drain(); bobDb.messages().get(reply.id)!!.status == MsgStatus.READ }
     }
 
     @Test fun quoteReactEditUnsendAndDeleteForMe() = runBlocking {
@@ -278,6 +280,15 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Save sticker").assertDoesNotExist()
         compose.onNodeWithContentDescription("Close").performClick()
         waitFor("Opened")
+    }
+
+    @Test fun aLongPressOnAPhotoOpensTheMessageMenu() = runBlocking {
+        val png = ByteArrayOutputStream().also { redPng(it) }.toByteArray()
+        val sent = bob.sendAttachment(conv, Messenger.Outgoing(png, "image/png", MsgKind.IMAGE, width = 64, height = 48))!!
+        until { appDb().messages().get(sent.id)?.localPath != null }
+        lowest(hasContentDescription("Photo")).performTouchInput { longClick() }
+        compose.onNodeWithText("👍").performClick()
+        waitFor("👍 1")
     }
 
     @Test fun cameraShotIsPreviewedAndSent() = runBlocking {

@@ -168,7 +168,8 @@ fun ChatListScreen(
         // The skeleton shows only when nothing is cached yet. A refresh with existing rows keeps
         // them on screen.
         loading && conversations.isEmpty() -> SkeletonList()
-        conversations.isEmpty() -> EmptyState(archived = archivedMode)
+        // With chats archived or hidden, the list stays to hold their rows.
+        conversations.isEmpty() && (archivedMode || archivedCount + hiddenCount == 0) -> EmptyState(archived = archivedMode)
         else -> LazyColumn(
           Modifier.fillMaxSize(),
           contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),

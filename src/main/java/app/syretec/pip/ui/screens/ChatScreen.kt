@@ -11,6 +11,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -50,6 +53,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -211,7 +216,24 @@ fun ChatScreen(
                     val last = list.getOrNull(i - 1)?.senderId != m.senderId
                     Box(
                         Modifier.padding(horizontal = 10.dp, vertical = 2.dp)
-                            .combinedClickable(onClick = {}, onLongClick = { menuFor = m.id }),
+                            .combinedClickable(onClick = {}, onLongClick = { menuFor = m.id })
+                            // A media bubble's own click takes the press before the row sees it, so the
+                            // long press is watched first; its release is then consumed so no tap follows.
+                            .pointerInput(m.id) {
+                                awaitEachGesture {
+                                    awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                                    val held = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                                        waitForUpOrCancellation(PointerEventPass.Initial) ?: Unit
+                                    } == null
+                                    if (held) {
+                                        menuFor = m.id
+                                        do {
+                                            val e = awaitPointerEvent(PointerEventPass.Initial)
+                                            e.changes.forEach { it.consume() }
+                                        } while (e.changes.any { it.pressed })
+                                    }
+                                }
+                            },
                     ) {
                         MessageBubble(m, showSender = conv?.isGroup == true, firstInGroup = first, lastInGroup = last)
                         DropdownMenu(menuFor == m.id, { menuFor = null }) {
