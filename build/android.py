@@ -111,11 +111,11 @@ def main():
     if r.returncode:
         sys.exit(r.stdout + r.stderr)
 
-    # BuildConfig, as the Android build would generate it for this debug build.
+    # BuildConfig, as the Android build would generate it for a release build.
     bc = os.path.join(GEN, 'app', 'syretec', 'pip', 'BuildConfig.java')
     os.makedirs(os.path.dirname(bc), exist_ok=True)
     open(bc, 'w').write('package app.syretec.pip;\n\npublic final class BuildConfig {\n'
-                        '  public static final boolean DEBUG = true;\n'
+                        '  public static final boolean DEBUG = false;\n'
                         '  public static final String APPLICATION_ID = "app.syretec.pip";\n'
                         '  public static final int VERSION_CODE = 104;\n'
                         '  public static final String VERSION_NAME = "1.0.4-debug";\n}\n')

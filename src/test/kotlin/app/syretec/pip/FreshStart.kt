@@ -8,6 +8,7 @@ import app.syretec.pip.crypto.Sealer
 import app.syretec.pip.data.db.PipDatabase
 import app.syretec.pip.engine.Messenger
 import app.syretec.pip.net.FirestoreTransport
+import app.syretec.pip.net.RemoteUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,11 @@ class Peer(name: String) {
             FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf("handle" to handle, "displayName" to name)).await()
             m.registerKeys()
         }
+    }
+
+    /** Says [text] to the user [to] in their direct chat, once [to] has published keys; returns the chat's id. */
+    fun says(to: String, text: String): String = runBlocking {
+        m.openDirect(RemoteUser(to, "", "")).id.also { m.sendText(it, text) }
     }
 }
 

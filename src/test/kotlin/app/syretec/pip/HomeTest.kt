@@ -3,17 +3,20 @@ package app.syretec.pip
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.test.core.app.ActivityScenario
 import app.syretec.pip.data.Prefs
 import app.syretec.pip.di.Graph
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,67 +25,75 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/** The chat list of a signed-in user, with chats that peers on the Firestore stand-in start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var me: String
 
-    @Before fun signedOut() {
+    @Before fun signedIn() {
         freshStart()
         Prefs(RuntimeEnvironment.getApplication()).onboarded = true
+        me = signedIn("me")
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, ignoreCase = true, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun demoHome(): ActivityScenario<MainActivity> =
+    /** The app started, its keys published, and each of [peers] has said [texts] to me. */
+    private fun home(peers: List<Peer>, vararg texts: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
-            compose.onNodeWithText("Look around without an account").performClick()
-            waitFor("Maya")
+            compose.waitUntil(20_000) { runBlocking {
+                FirebaseFirestore.getInstance().collection("users").document(me).get().await().getString("identityKey") != null
+            } }
+            for (p in peers) for (t in texts) { p.says(me, t); waitFor(t) }
         }
 
-    private fun conv(id: String) = runBlocking {
-        Graph.get(RuntimeEnvironment.getApplication(), "demo").db.conversations().get(id)!!
+    private fun conv(peer: Peer) = runBlocking {
+        Graph.get(RuntimeEnvironment.getApplication(), me).db.conversations().direct(peer.uid)!!
     }
 
-    @Test fun demoReachesTheChatListWithTheSeededConversations() {
-        demoHome().use { waitFor("band practice") }
+    @Test fun theChatListShowsTheChatsThatPeersStarted() {
+        home(listOf(Peer("maya"), Peer("lena")), "band practice").use { waitFor("maya"); waitFor("lena") }
     }
 
     @Test fun openingAChatMarksItRead() {
-        demoHome().use {
-            assertEquals(2, conv("c1").unread)
-            compose.onNodeWithText("Maya").performClick()
-            compose.waitUntil(10_000) { conv("c1").unread == 0 }
+        val maya = Peer("maya")
+        home(listOf(maya), "band practice", "at eight").use {
+            assertEquals(2, conv(maya).unread)
+            compose.onNodeWithText("maya").performClick()
+            compose.waitUntil(10_000) { conv(maya).unread == 0 }
         }
     }
 
     @Test fun aNotificationsConversationOpensAtStart() {
-        Prefs(RuntimeEnvironment.getApplication()).demo = true
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", "c5")
+        val ari = Peer("ari")
+        home(listOf(ari), "see you").close()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", conv(ari).id)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitUntil(10_000) { runCatching { conv("c5").unread == 0 }.getOrDefault(false) }
-            compose.onNodeWithText("Maya").assertDoesNotExist()
+            compose.waitUntil(10_000) { conv(ari).unread == 0 }
+            compose.onNodeWithContentDescription("New chat").assertDoesNotExist()
         }
     }
 
     @Test fun swipingRightPinsAChat() {
-        demoHome().use {
-            waitFor("Lena")
-            compose.onNodeWithText("Lena").performTouchInput { swipeRight() }
-            compose.waitUntil(10_000) { conv("c7").pinned }
+        val lena = Peer("lena")
+        home(listOf(lena), "hello").use {
+            compose.onNodeWithText("lena").performTouchInput { swipeRight() }
+            compose.waitUntil(10_000) { conv(lena).pinned }
         }
     }
 
-    @Test fun swipingLeftArchivesAChatShownUnderArchived() {
-        demoHome().use {
-            waitFor("Ari")
-            compose.onNodeWithText("Ari").performTouchInput { swipeLeft() }
+    @Test fun swipingLeftArchivesTheOnlyChatShownUnderArchived() {
+        val ari = Peer("ari")
+        home(listOf(ari), "hello").use {
+            compose.onNodeWithText("ari").performTouchInput { swipeLeft() }
             waitFor("1 archived")
             compose.onNodeWithText("1 archived").performClick()
-            waitFor("Ari")
-            assertTrue(conv("c5").archived)
+            waitFor("ari")
+            assertTrue(conv(ari).archived)
         }
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import app.syretec.pip.data.Prefs
 import app.syretec.pip.data.db.ConvType
 import app.syretec.pip.di.Graph
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** New chats (in the demo, whose transport finds any handle of three letters or more) and groups. */
+/** New chats and groups, with peers on the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class NewChatTest {
@@ -38,31 +37,33 @@ class NewChatTest {
         compose.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private var me = "demo"
+    private lateinit var me: String
     private fun db() = Graph.get(app, me).db
 
     @Test fun aHandleFoundStartsAChat() {
-        Prefs(app).demo = true
+        me = signedIn("ann")
+        val zoe = Peer("zoe")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Maya")
+            waitFor("Chats")
             compose.onNodeWithContentDescription("New chat").performClick()
-            compose.onNode(hasSetTextAction()).performTextInput("zoe")
-            waitFor("@zoe")
-            compose.onNodeWithText("@zoe").performClick()
-            compose.waitUntil(10_000) { runBlocking { db().conversations().direct("demo_zoe") } != null }
+            compose.onNode(hasSetTextAction()).performTextInput(zoe.handle)
+            waitFor("@${zoe.handle}")
+            compose.onNodeWithText("@${zoe.handle}").performClick()
+            compose.waitUntil(10_000) { runBlocking { db().conversations().direct(zoe.uid) } != null }
             // The chat is open: the search result is gone.
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("@zoe").fetchSemanticsNodes().isEmpty() }
-            waitFor("Zoe")
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("@${zoe.handle}").fetchSemanticsNodes().isEmpty() }
+            waitFor("zoe")
         }
     }
 
     @Test fun anInviteLinkOpensItsChat() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/i/Bob"))
+        me = signedIn("ann")
+        val bob = Peer("bob")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/i/${bob.handle}"))
             .setClassName(app, MainActivity::class.java.name)
-        Prefs(app).demo = true
         ActivityScenario.launch<MainActivity>(link).use {
-            compose.waitUntil(10_000) { runBlocking { db().conversations().direct("demo_bob") } != null }
-            waitFor("Bob")
+            compose.waitUntil(10_000) { runBlocking { db().conversations().direct(bob.uid) } != null }
+            waitFor("bob")
         }
     }
 

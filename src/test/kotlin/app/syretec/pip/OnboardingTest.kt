@@ -45,6 +45,7 @@ class OnboardingTest {
         runBlocking {
             FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(UUID.randomUUID().toString(), null)).await()
         }
+        Prefs(RuntimeEnvironment.getApplication()).supporter = true // Inkwell is a paid look
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNode(hasSetTextAction()).performTextInput("ann" + UUID.randomUUID().toString().take(8))
             waitFor("Available.")

@@ -232,13 +232,16 @@ class SettingsTest : SettingsScreens() {
 }
 
 class LookSettingsTest : SettingsScreens() {
-    @Test fun lookDarkModeAndNotificationPrivacyAreApplied() {
+    @Test fun aPaidLookNeedsTheSupporterAndDarkModeAndNotificationPrivacyAreApplied() {
         settings()
+        val prefs = Prefs(app)
+        tap("Inkwell")
+        assertEquals(LookId.PIP to LookId.PIP, vm.look.id to prefs.look)
+        prefs.supporter = true
         tap("Inkwell")
         assertEquals(LookId.INKWELL, vm.look.id)
         tap("Dark"); tap("Hide all")
         assertEquals(DarkMode.DARK, vm.darkMode)
-        val prefs = Prefs(app)
         assertEquals(LookId.INKWELL, prefs.look)
         assertEquals(DarkMode.DARK, prefs.darkMode)
         assertEquals(NotifPrivacy.HIDDEN, prefs.notifPrivacy)
