@@ -906,7 +906,7 @@ class Messenger(
 
     /**
      * Fetches the inbox while holding the lock, processes every envelope, acknowledges them,
-     * sends delivered receipts (read ones too for a chat that is open) and notifies [onIncoming]. Afterwards, outside the lock,
+     * sends delivered receipts and notifies [onIncoming]. Afterwards, outside the lock,
      * attachments of the new messages are downloaded when they are small enough.
      */
     suspend fun drain(): List<Incoming> = locked {
