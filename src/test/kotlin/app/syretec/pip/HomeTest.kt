@@ -45,7 +45,7 @@ class HomeTest {
     /** The app started, its keys published, and each of [peers] has said [texts] to me. */
     private fun home(peers: List<Peer>, vararg texts: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
-            compose.waitUntil(20_000) { runBlocking {
+            compose.waitUntil(20_000) { compose.waitForIdle(); runBlocking {
                 FirebaseFirestore.getInstance().collection("users").document(me).get().await().getString("identityKey") != null
             } }
             for (p in peers) for (t in texts) { p.says(me, t); waitFor(t) }

@@ -125,7 +125,9 @@ class ChatScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
+    // Robolectric runs the main looper only while the test idles it, and a check that reads no nodes
+    // does not: without waitForIdle, the app's start could wait on the main thread past the timeout.
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); runBlocking { check() } }
 
     /** Bob's copy of a message with this text, once it has arrived. */
     private fun bobGets(text: String) = run {
