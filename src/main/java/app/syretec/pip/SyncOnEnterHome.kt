@@ -14,8 +14,8 @@ internal suspend fun syncOnEnterHome(demo: Boolean, g: Graph, p: Profile, viewMo
     // Demo mode skips the token; a failed fetch or upload is ignored.
     if (!demo) runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull()
         ?.let { runCatching { g.transport.setFcmToken(p.uid, it) } }
-    // Unlike the calls around it, a throw here ends the routine before syncing is cleared.
-    g.messenger.drain()
+    // A failed drain is ignored too, so syncing is still cleared and the steps after it run.
+    runCatching { g.messenger.drain() }
     viewModel.syncing = false
     g.messenger.retryPending()
     runCatching { g.messenger.healOnce() }

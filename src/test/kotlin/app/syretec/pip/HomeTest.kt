@@ -78,11 +78,13 @@ class HomeTest {
         }
     }
 
-    @Test fun swipingRightPinsAChat() {
+    @Test fun swipingRightPinsAChatAndAgainUnpinsIt() {
         val lena = Peer("lena")
         home(listOf(lena), "hello").use {
             compose.onNodeWithText("lena").performTouchInput { swipeRight() }
             compose.waitUntil(10_000) { conv(lena).pinned }
+            compose.onNodeWithText("lena").performTouchInput { swipeRight() }
+            compose.waitUntil(10_000) { !conv(lena).pinned }
         }
     }
 

@@ -28,8 +28,8 @@ object BackupManager {
         val dbFile = app.getDatabasePath("pip.db")
         // Release the open database before its file is copied.
         Graph.clear()
+        val plain = File(app.cacheDir, "backup-plain.zip")
         try {
-            val plain = File(app.cacheDir, "backup-plain.zip")
             ZipOutputStream(plain.outputStream().buffered()).use { z ->
                 z.putNextEntry(ZipEntry("meta.json")); z.write("""{"v":1,"uid":"$uid","at":${System.currentTimeMillis()}}""".encodeToByteArray()); z.closeEntry()
                 z.putNextEntry(ZipEntry("db.pass")); z.write(DbKey.passphrase(app)); z.closeEntry()
@@ -43,10 +43,11 @@ object BackupManager {
                 }
             }
             out.outputStream().buffered().use { o -> plain.inputStream().buffered().use { i -> BackupCrypto.encrypt(entropy, i, o) } }
-            plain.delete()
             return@withContext out.length()
         } finally {
-            // Reopen the database whether or not the backup succeeded.
+            // The unsealed zip holds the database passphrase, so it goes whether or not the backup
+            // succeeded; the database is reopened either way.
+            plain.delete()
             Graph.get(app, uid)
         }
     }
@@ -66,24 +67,27 @@ object BackupManager {
         // Removes the old WAL, shared-memory and journal files too, so SQLite does not apply stale
         // sidecar data to the restored database.
         listOf(dbFile, File(dbFile.path + "-wal"), File(dbFile.path + "-shm"), File(dbFile.path + "-journal")).forEach { f -> f.delete() }
-        ZipInputStream(plain.inputStream().buffered()).use { z ->
-            var e = z.nextEntry
-            while (e != null) {
-                when {
-                    // uid stays empty if meta.json is missing or has no uid field.
-                    e.name == "meta.json" -> uid = Regex("\"uid\":\"([^\"]+)\"").find(z.readBytes().decodeToString())?.groupValues?.get(1) ?: ""
-                    e.name == "db.pass" -> DbKey.replace(app, z.readBytes())
-                    e.name == "pip.db" -> { dbFile.parentFile?.mkdirs(); dbFile.outputStream().use { z.copyTo(it) } }
-                    e.name.startsWith("media/") -> {
-                        val f = File(media, e.name.removePrefix("media/"))
-                        // Skip entries that would land outside the media directory.
-                        if (f.canonicalPath.startsWith(media.canonicalPath + File.separator)) { f.parentFile?.mkdirs(); f.outputStream().use { z.copyTo(it) } }
+        try {
+            ZipInputStream(plain.inputStream().buffered()).use { z ->
+                var e = z.nextEntry
+                while (e != null) {
+                    when {
+                        // uid stays empty if meta.json is missing or has no uid field.
+                        e.name == "meta.json" -> uid = Regex("\"uid\":\"([^\"]+)\"").find(z.readBytes().decodeToString())?.groupValues?.get(1) ?: ""
+                        e.name == "db.pass" -> DbKey.replace(app, z.readBytes())
+                        e.name == "pip.db" -> { dbFile.parentFile?.mkdirs(); dbFile.outputStream().use { z.copyTo(it) } }
+                        e.name.startsWith("media/") -> {
+                            val f = File(media, e.name.removePrefix("media/"))
+                            // Skip entries that would land outside the media directory.
+                            if (f.canonicalPath.startsWith(media.canonicalPath + File.separator)) { f.parentFile?.mkdirs(); f.outputStream().use { z.copyTo(it) } }
+                        }
                     }
+                    e = z.nextEntry
                 }
-                e = z.nextEntry
             }
+        } finally {
+            plain.delete()
         }
-        plain.delete()
         uid
     }
 }

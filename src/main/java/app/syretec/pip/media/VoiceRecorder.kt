@@ -88,6 +88,8 @@ class VoiceRecorder(private val context: Context) {
         val ok = runCatching { mr.stop() }.isSuccess
         mr.release()
         recorder = null
+        // The clip now belongs to the caller, so a later cancel() leaves it alone.
+        file = null
         val dur = System.currentTimeMillis() - startedAt
         return if (!ok || dur < 700) { f.delete(); null } else {
             Result(f, dur, downsample(samples, 32))

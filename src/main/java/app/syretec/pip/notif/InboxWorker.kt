@@ -1,14 +1,17 @@
 package app.syretec.pip.notif
 
 import android.content.Context
+import androidx.core.app.NotificationCompat
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import app.syretec.pip.R
 import app.syretec.pip.di.Graph
 
 /**
@@ -35,6 +38,13 @@ class InboxWorker(context: Context, params: WorkerParameters) :
             onSuccess = { Result.success() },
             onFailure = { if (runAttemptCount < 3) Result.retry() else Result.failure() },
         )
+    }
+
+    /** Before Android 12 an expedited run is a foreground service, which shows this notice. */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        Graph.getOrNull(applicationContext)?.notifier?.ensureChannel()
+        return ForegroundInfo(2, NotificationCompat.Builder(applicationContext, Notifier.CHANNEL)
+            .setSmallIcon(R.drawable.ic_notif).setContentTitle("Pip").setContentText("Checking for messages").build())
     }
 
     companion object {

@@ -52,6 +52,8 @@ class Notifier(
         // Hidden chats notify generically — never reveal the sender, text,
         // or which chat. The UI reads "New message" and opens the app.
         if (conv.hidden) {
+            // As below, a chat with nothing unread has its notice removed instead.
+            if (db.messages().recentUnread(conv.id, 1).isEmpty()) { cancel(conv.id); return }
             // No extras are attached, so tapping opens the app without saying which chat.
             ensureChannel()
             val generic = NotificationCompat.Builder(context, CHANNEL)

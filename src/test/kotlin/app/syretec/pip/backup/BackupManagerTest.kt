@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class BackupManagerTest {
         val entropy = mnemonic.decode(mnemonic.generate())!!
         val identity = withContext(Dispatchers.IO) { Graph.get(app, "u1").signalStore.identityKeyPair.serialize() }
         File(app.filesDir, "media/a.webp").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        // A backup that cannot be written leaves no unsealed copy behind.
+        assertTrue(runCatching { BackupManager.create(app, "u1", entropy, File(app.cacheDir, "none/backup.bin")) }.isFailure)
+        assertFalse(File(app.cacheDir, "backup-plain.zip").exists())
         val sealed = File(app.cacheDir, "backup.bin")
         BackupManager.create(app, "u1", entropy, sealed)
         Drive().upload("tok", sealed)

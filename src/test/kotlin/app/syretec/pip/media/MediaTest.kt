@@ -134,6 +134,7 @@ class MediaTest {
             assertEquals(32, r.waveform.size)
             // The shadow recorder writes nothing: these bytes stand in for the microphone's clip.
             r.file.writeBytes(ByteArray(4000) { it.toByte() })
+            rec.cancel()
             val sent = amy.m.sendAttachment(conv, Messenger.Outgoing(
                 bytes = r.file.readBytes(), mime = "audio/mp4", kind = MsgKind.VOICE,
                 durationMs = r.durationMs, waveform = r.waveform))!!

@@ -139,6 +139,10 @@ class NotifTest {
         bob.messenger.drain()
         val n = shown()!!.extras
         assertEquals("Pip" to "New message", n.getString(Notification.EXTRA_TITLE) to n.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Once it is read, a refresh clears the generic notice instead of posting it again.
+        bob.messenger.markRead(conv)
+        bob.notifier.show(bob.db.conversations().get(conv)!!, bob.prefs.notifPrivacy, "bob")
+        assertNull(shown())
     }
 
     @Test
@@ -166,7 +170,10 @@ class NotifTest {
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             impl.configuration.executor, Dispatchers.Default, te, impl.configuration.workerFactory,
             WorkProgressUpdater(impl.workDatabase, te), WorkForegroundUpdater(impl.workDatabase, impl.processor, te))
-        assertEquals(ListenableWorker.Result.success(), InboxWorker(ctx, params).doWork())
+        val worker = InboxWorker(ctx, params)
+        // Before Android 12 the expedited run needs its foreground notice.
+        assertEquals(Notifier.CHANNEL, worker.getForegroundInfo().notification.channelId)
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
 
         assertTrue(bob.db.messages().recentUnread(conv, 6).any { it.body == "ping" })
         assertEquals(MsgStatus.SENT, bob.db.messages().get("queued")!!.status)

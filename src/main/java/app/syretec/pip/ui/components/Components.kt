@@ -400,11 +400,11 @@ fun TopBar(
     // windowInsetsPadding comes after the background, so the bar colour runs under the status bar
     // while the content sits below it.
     Box(
-        modifier.fillMaxWidth().background(c.top)
+        modifier.fillMaxWidth()
             .then(
                 if (s.avatarCorner == 4.dp) Modifier
                     .clip(RoundedCornerShape(bottomStart = 10.dp, bottomEnd = 10.dp))
-                    .background(c.top) else Modifier,
+                    .background(c.top) else Modifier.background(c.top),
             )
             .windowInsetsPadding(WindowInsets.statusBars)
             .drawBehind {

@@ -243,7 +243,7 @@ fun BackupScreen(
             )
 
             // Keep the last control clear of the gesture bar on edge-to-edge phones.
-            Spacer(Modifier.height(24.dp).navigationBarsPadding())
+            Spacer(Modifier.navigationBarsPadding().height(24.dp))
         }
     }
 }
@@ -388,7 +388,7 @@ fun RestoreScreen(
 
             // Keeps the Restore button and the error text clear of the gesture bar on edge-to-edge
             // phones.
-            Spacer(Modifier.height(24.dp).navigationBarsPadding())
+            Spacer(Modifier.navigationBarsPadding().height(24.dp))
         }
     }
 }

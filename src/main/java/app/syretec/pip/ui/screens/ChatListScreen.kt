@@ -50,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -222,6 +223,8 @@ internal fun SwipeRow(
 ) {
   val c = PipTheme.colors
   val haptics = rememberHaptics()
+  // The remembered state keeps its first callback, so it reads the row's latest value from here.
+  val current by rememberUpdatedState(conv)
   // Returning false from confirmValueChange keeps the row from ever settling dismissed, so it
   // springs back while the action still fires once the swipe passes 35% of the row width (140px on
   // a 400px row).
@@ -229,10 +232,10 @@ internal fun SwipeRow(
     confirmValueChange = { v ->
       when (v) {
         // The Boolean passed to onArchive is the wanted archived state, so false unarchives.
-        // Outside archived mode this toggles the pin from the value captured for this row.
-        SwipeToDismissBoxValue.StartToEnd -> { haptics.tick(); if (archivedMode) actions.onArchive(conv, false) else actions.onPin(conv, !conv.pinned) }
+        // Outside archived mode this toggles the pin from the row's current value.
+        SwipeToDismissBoxValue.StartToEnd -> { haptics.tick(); if (archivedMode) actions.onArchive(current, false) else actions.onPin(current, !current.pinned) }
         // Left archives in the main list (true) and unarchives in archived mode (false).
-        SwipeToDismissBoxValue.EndToStart -> { haptics.tick(); actions.onArchive(conv, !archivedMode) }
+        SwipeToDismissBoxValue.EndToStart -> { haptics.tick(); actions.onArchive(current, !archivedMode) }
         else -> {}
       }
       false // never dismiss

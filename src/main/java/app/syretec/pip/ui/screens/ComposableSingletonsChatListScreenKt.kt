@@ -14,7 +14,7 @@ object ComposableSingletonsChatListScreenKt {
   // Bottom spacer item that keeps the last row clear of the navigation bar.
   internal val lambda1079129537: @Composable LazyItemScope.() -> Unit = {
       Spacer(
-      	modifier = Modifier.height(90.dp).navigationBarsPadding()
+      	modifier = Modifier.navigationBarsPadding().height(90.dp)
       )
     }
 }

@@ -202,7 +202,7 @@ fun NewGroupScreen(
             val canCreate = !busy && picked.isNotEmpty() && (adding || title.isNotBlank())
             BigButton(createLabel, canCreate, onCreate)
             // Adds the navigation bar inset below the button so it stays above the system bar.
-            Spacer(Modifier.height(8.dp).navigationBarsPadding())
+            Spacer(Modifier.navigationBarsPadding().height(8.dp))
         }
     }
 }
