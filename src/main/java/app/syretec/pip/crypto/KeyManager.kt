@@ -15,6 +15,7 @@ import org.signal.libsignal.protocol.state.PreKeyRecord
 import org.signal.libsignal.protocol.state.SignalProtocolStore
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 import java.security.SecureRandom
+import java.util.Base64
 
 /**
  * Generates and owns the local device's Signal E2E key material,
@@ -50,7 +51,7 @@ class KeyManager(private val store: SignalProtocolStore) {
             val kp = ECKeyPair.generate()
             // Peers verify this signature over the serialized public key against our identity key
             // before using the prekey.
-            val sig = identity.getPrivateKey().calculateSignature(kp.publicKey.serialize())
+            val sig = identity.privateKey.calculateSignature(kp.publicKey.serialize())
             store.storeSignedPreKey(
                 SIGNED_PREKEY_ID,
                 SignedPreKeyRecord(SIGNED_PREKEY_ID, System.currentTimeMillis(), kp, sig)
@@ -58,7 +59,7 @@ class KeyManager(private val store: SignalProtocolStore) {
         }
         if (!store.containsKyberPreKey(KYBER_PREKEY_ID)) {
             val k = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
-            val sig = identity.getPrivateKey().calculateSignature(k.publicKey.serialize())
+            val sig = identity.privateKey.calculateSignature(k.publicKey.serialize())
             store.storeKyberPreKey(
                 KYBER_PREKEY_ID,
                 KyberPreKeyRecord(KYBER_PREKEY_ID, System.currentTimeMillis(), k, sig)
@@ -69,7 +70,7 @@ class KeyManager(private val store: SignalProtocolStore) {
         val kpk = store.loadKyberPreKey(KYBER_PREKEY_ID)
 
         return PublicBundle(
-            identityKey = b64(identity.getPublicKey().serialize()),
+            identityKey = b64(identity.publicKey.serialize()),
             registrationId = regId,
             signedPreKeyId = spk.id,
             signedPreKey = b64(spk.keyPair.publicKey.serialize()),
@@ -137,3 +138,10 @@ class KeyManager(private val store: SignalProtocolStore) {
         return raw.replace('+', '-').replace('/', '_')
     }
 }
+
+internal fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
+
+/**
+ * Expects the standard alphabet; throws IllegalArgumentException on malformed input.
+ */
+internal fun unb64(s: String): ByteArray = Base64.getDecoder().decode(s)

@@ -87,7 +87,7 @@ class RoomSignalStore(private val dao: SignalDao) : SignalProtocolStore {
 
     override fun getSubDeviceSessions(name: String): MutableList<Int> =
         dao.sessionAddresses(name).mapNotNull { it.substringAfterLast('.').toIntOrNull() }
-            .filter { it != 1 }.toMutableList()
+            .filter { it != KeyManager.DEVICE_ID }.toMutableList()
 
     override fun storeSession(address: SignalProtocolAddress, record: SessionRecord) =
         dao.putSession(SessionRow(key(address), record.serialize()))

@@ -13,6 +13,7 @@ import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.UntrustedIdentityException
 import org.signal.libsignal.protocol.groups.GroupCipher
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder
+import org.signal.libsignal.protocol.message.CiphertextMessage
 import org.signal.libsignal.protocol.message.PreKeySignalMessage
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage
 import org.signal.libsignal.protocol.message.SignalMessage
@@ -77,11 +78,11 @@ class Sealer(private val store: SignalProtocolStore) {
         val cipher = SessionCipher(store, KeyManager.address(fromUid))
         // Type 7 fails here with IllegalStateException. Group messages must go to [openGroup].
         return when (sealed.type) {
-            2 ->
+            CiphertextMessage.WHISPER_TYPE ->
                 cipher.decrypt(SignalMessage(sealed.ciphertext))
             // This may create the session from the embedded X3DH material. Opening the same
             // envelope twice throws DuplicateMessageException.
-            3 ->
+            CiphertextMessage.PREKEY_TYPE ->
                 cipher.decrypt(PreKeySignalMessage(sealed.ciphertext))
             else -> error("unexpected envelope type ${sealed.type}")
         }
@@ -131,7 +132,7 @@ class Sealer(private val store: SignalProtocolStore) {
     )
     fun openGroup(fromUid: String, sealed: Sealed): ByteArray {
         // 7 = group sender-key message
-        require(sealed.type == 7)
+        require(sealed.type == CiphertextMessage.SENDERKEY_TYPE)
         // The distribution id is read from the message itself, so no UUID is passed.
         return GroupCipher(store, KeyManager.address(fromUid)).decrypt(sealed.ciphertext)
     }
@@ -153,6 +154,6 @@ class Sealer(private val store: SignalProtocolStore) {
      */
     companion object {
         /** True for a group sender-key message type (7). */
-        fun isGroupType(type: Int) = type == 7
+        fun isGroupType(type: Int) = type == CiphertextMessage.SENDERKEY_TYPE
     }
 }
