@@ -21,7 +21,7 @@ class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Return before goAsync, so an intent without a conversation never leaves a pending result
         // open.
-        val id = intent.getStringExtra("conv") ?: return
+        val id = intent.getStringExtra(Notifier.EXTRA_CONV) ?: return
         val graph = Graph.getOrNull(context) ?: return
         // The PendingResult keeps the broadcast alive after onReceive returns. It must be finished
         // on every path, including exceptions.
@@ -38,7 +38,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         // Null when no reply was typed. The trim means a whitespace-only reply
                         // sends nothing but still marks read and cancels.
                         val text = RemoteInput.getResultsFromIntent(intent)
-                            ?.getCharSequence("reply")
+                            ?.getCharSequence(Notifier.KEY_REPLY)
                             ?.toString()?.trim()
                         // Replying is itself a read.
                         graph.messenger.markRead(id)

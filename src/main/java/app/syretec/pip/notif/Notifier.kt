@@ -19,6 +19,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.syretec.pip.MainActivity
 import app.syretec.pip.R
+import app.syretec.pip.data.db.ConvType
 import app.syretec.pip.data.db.ConversationEntity
 import app.syretec.pip.data.db.PipDatabase
 import app.syretec.pip.engine.previewOf
@@ -82,8 +83,8 @@ class Notifier(
         // per refresh.
         val personCache = mutableMapOf<String, Person>()
         val style = NotificationCompat.MessagingStyle(me)
-            .setGroupConversation(conv.type.name == "GROUP")
-            .setConversationTitle(if (conv.type.name == "GROUP") conv.title else null)
+            .setGroupConversation(conv.type == ConvType.GROUP)
+            .setConversationTitle(if (conv.type == ConvType.GROUP) conv.title else null)
         for (m in all) {
             val text = previewOf(m)
             val sender = personFor(personCache, m.senderUid)
@@ -109,7 +110,7 @@ class Notifier(
         val replyPi = PendingIntent.getBroadcast(
             context, notificationId(conv.id),
             Intent(context, NotificationReceiver::class.java).apply {
-                action = "app.syretec.pip.REPLY"
+                action = NotificationReceiver.ACTION_REPLY
                 putExtra(EXTRA_CONV, conv.id)
             },
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -119,7 +120,7 @@ class Notifier(
         val readPi = PendingIntent.getBroadcast(
             context, notificationId(conv.id) + 1,
             Intent(context, NotificationReceiver::class.java).apply {
-                action = "app.syretec.pip.READ"
+                action = NotificationReceiver.ACTION_READ
                 putExtra(EXTRA_CONV, conv.id)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
