@@ -112,7 +112,7 @@ class AuthManager(private val context: Context) {
         !db.collection("handles").document(handle).get().await().exists()
 
     /**
-     * Vault identification: claim the handle and write the profile.
+     * Claim the handle and write the profile.
      * The transaction fails with "taken" if the handle already exists.
      */
     suspend fun claimHandle(handle: String, displayName: String): Profile {

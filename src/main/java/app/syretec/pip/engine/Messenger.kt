@@ -29,6 +29,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.signal.libsignal.protocol.DuplicateMessageException
+import org.signal.libsignal.protocol.message.CiphertextMessage
 
 class Messenger(
     val me: String,
@@ -48,7 +49,7 @@ class Messenger(
     val engine: MessageEngine = MessageEngine(me, db, transport, isOpen) { from, dist -> sealer.processSenderKey(from, dist) }
 
     /** Directory for our own plaintext copies of sent media; null disables saving them. */
-    var mediaDir: java.io.File? = null
+    var mediaDir: File? = null
 
     init {
         // Profile messages carry the sender's avatar: store it.
@@ -59,7 +60,7 @@ class Messenger(
      * Builds the preview for a shared link. The default is a placeholder;
      * the app replaces it once the media store exists.
      */
-    var linkPreview: suspend (url: String) -> Wire? = ::linkPreviewHandler
+    var linkPreview: suspend (text: String) -> Wire? = ::linkPreviewHandler
 
     /** Our own avatar and handle / display name. */
     var myAvatar: () -> Pair<String?, ByteArray?> = { null to null }
@@ -105,7 +106,7 @@ class Messenger(
             // does not stop the top-up below.
             runCatching { auditOneTimeKeys() }
                 .onSuccess { db.signal().putKv(KvRow("otpAudit", bundle.identityKey)) }
-                .onFailure { android.util.Log.w("Pip", "one-time key audit", it) }
+                .onFailure { Log.w("Pip", "one-time key audit", it) }
         }
         // This runs with the mutex still held.
         replenishLocked()
@@ -133,7 +134,7 @@ class Messenger(
         // If the count cannot be fetched, nothing is published and the call just returns; it does
         // not guess at the pool size.
         val remaining = runCatching { transport.countOneTimeKeys(me) }.getOrElse { return }
-        if (remaining >= 20) return
+        if (remaining >= KeyManager.OTP_LOW_WATER) return
         // New ids build on the highest stored pre-key id, or 0 when none exist.
         val start = db.signal().maxPreKeyId() ?: 0
         val batch = keys.generateOneTimeKeys(start)
@@ -208,7 +209,7 @@ class Messenger(
         )
         // Our own plaintext copy.
         val localFile = mediaDir?.let { dir ->
-            dir.mkdirs(); java.io.File(dir, "$mid.${extFor(out.mime)}").also { it.writeBytes(out.bytes) }
+            dir.mkdirs(); File(dir, "$mid.${extFor(out.mime)}").also { it.writeBytes(out.bytes) }
         }
         // For example, disappearSeconds = 30 gives expiresIn = 30 and expiresAt = now + 30000 ms.
         var m = MessageEntity(
@@ -282,9 +283,7 @@ class Messenger(
 
     /** Defensive blob sweep of blobs older than seven days; failures are returned, not thrown. */
     suspend fun purgeOldBlobs(): Result<Unit> = runCatching {
-        // Seven days in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
-        transport.purgeMyBlobs(me, 7 * 24 * 60 * 60 * 1000L)
-        Unit
+        transport.purgeMyBlobs(me, WEEK_MS)
     }
 
     /**
@@ -524,7 +523,7 @@ class Messenger(
         Log.w("Pip", "asking $from to resend (couldn't read $envId)")
         runCatching {
             // `retry` — carries the id of the envelope we couldn't read.
-            transport.send(listOf(Envelope(from, "retry_${UUID.randomUUID()}", me, 100,
+            transport.send(listOf(Envelope(from, "retry_${UUID.randomUUID()}", me, RETRY_TYPE,
                 envId.encodeToByteArray(), now)))
             transport.push(from)
         }
@@ -541,7 +540,7 @@ class Messenger(
         // Re-announce our group sender keys too.
         db.members().needSenderKeyAgain(peer)
         // Re-send what they haven't received from the last week.
-        resendUndelivered(peer, now - 7 * 24 * 3600_000L)
+        resendUndelivered(peer, now - WEEK_MS)
     }
 
     /** Re-deliver undelivered messages since [since] to [peer]. Covers DMs
@@ -812,8 +811,7 @@ class Messenger(
     private suspend fun ensureSession(uid: String) {
         if (sealer.hasSession(uid)) return
         // A missing bundle throws before any session state changes.
-        val got = transport.fetchBundle(uid) ?: error("no keys published for $uid")
-        val (pub, otp) = got
+        val (pub, otp) = transport.fetchBundle(uid) ?: error("no keys published for $uid")
         sealer.startSession(uid, keys.bundleFor(uid, pub, otp))
         noteIdentity(uid)
         // Profile sharing is best effort; a failure must not undo the new session.
@@ -928,7 +926,7 @@ class Messenger(
             // The id is recorded before processing, so the envelope is acknowledged whatever
             // processEnvelope makes of it.
             seen += envelope.id
-            if (envelope.type == 3) shouldReplenish = true
+            if (envelope.type == CiphertextMessage.PREKEY_TYPE) shouldReplenish = true
             processEnvelope(envelope, incoming)
         }
         // Acknowledge every fetched envelope.
@@ -943,7 +941,7 @@ class Messenger(
         // A sender's messages go out as one receipt under the first message's conversation id,
         // even when they span several conversations; three messages from one sender give one
         // receipt with three ids.
-        bySender.forEach { (senderUid, run) ->
+        bySender.forEach { (senderUid, items) ->
             runCatching {
                 deliverPairwise(
                     listOf(senderUid),
@@ -951,16 +949,16 @@ class Messenger(
                         v = 0,
                         type = "receipt",
                         id = UUID.randomUUID().toString(),
-                        convId = run.first().conversation.id,
+                        convId = items.first().conversation.id,
                         ts = System.currentTimeMillis(),
-                        ids = run.map { it.message.id },
+                        ids = items.map { it.message.id },
                         receipt = "delivered",
                     ),
                 )
             }
             // Messages stored READ because their chat was open get a read receipt as well, under
             // markRead's rule; markRead itself only receipts messages not yet READ.
-            val read = run.filter { it.message.status == MsgStatus.READ }
+            val read = items.filter { it.message.status == MsgStatus.READ }
             if (read.isNotEmpty() && senderUid != "system" && sendReadReceipts()) runCatching {
                 deliverPairwise(
                     listOf(senderUid),
@@ -976,7 +974,7 @@ class Messenger(
             }
         }
         // Duplicates are re-receipted, but never reported through onIncoming.
-        dupes.forEach { (senderUid, run) ->
+        dupes.forEach { (senderUid, senderDupes) ->
             runCatching {
                 deliverPairwise(
                     listOf(senderUid),
@@ -984,9 +982,9 @@ class Messenger(
                         v = 0,
                         type = "receipt",
                         id = UUID.randomUUID().toString(),
-                        convId = run.first().first,
+                        convId = senderDupes.first().first,
                         ts = System.currentTimeMillis(),
-                        ids = run.map { it.second },
+                        ids = senderDupes.map { it.second },
                         receipt = "delivered",
                     ),
                 )
@@ -1000,7 +998,7 @@ class Messenger(
         // Auto-fetch attachments up to 3,000,000 bytes, except videos, outside the lock.
         for (item in it) {
             val json = item.message.attachmentJson ?: continue
-            val att = Wire.json.decodeFromString(Wire.Attachment.serializer(), json) ?: continue
+            val att = Wire.json.decodeFromString(Wire.Attachment.serializer(), json)
             val isVideo = item.message.kind == MsgKind.VIDEO
             // The limit is inclusive: exactly 3,000,000 bytes still downloads.
             if (att.size <= 3_000_000L && !isVideo) {
@@ -1020,7 +1018,7 @@ class Messenger(
         fromPending: Boolean = false,
     ): Boolean {
         // A peer asked us to re-send.
-        if (e.type == 100) {
+        if (e.type == RETRY_TYPE) {
             // A failure while serving the retry is only logged, and the request still counts as
             // handled.
             runCatching { serveRetry(e.from) }.onFailure { Log.w("Pip", "retry for ${e.from}", it) }
@@ -1051,7 +1049,7 @@ class Messenger(
             return true
         }
         // Errors from noteIdentity are ignored so they never block decoding.
-        if (e.type == 3) runCatching { noteIdentity(e.from) }
+        if (e.type == CiphertextMessage.PREKEY_TYPE) runCatching { noteIdentity(e.from) }
 
         // An undecodable payload is dropped as handled, with no retry request.
         val wire = try { Wire.decode(plain) } catch (_: Throwable) {
@@ -1077,7 +1075,7 @@ class Messenger(
     // Drops pending envelopes older than a week, then retries the rest; failures bump the retry count.
     private suspend fun retryPendingEnvelopes(incoming: MutableList<Incoming>) {
         // The cutoff is 7 × 24 × 3,600,000 = 604,800,000 ms before now.
-        db.pending().purge(System.currentTimeMillis() - 7L * 24 * 3_600_000)
+        db.pending().purge(System.currentTimeMillis() - WEEK_MS)
         for (p in db.pending().all()) {
             val env = Envelope(me, p.id, p.from, p.type, p.ciphertext, p.ts)
             if (processEnvelope(env, incoming, fromPending = true)) db.pending().delete(p.id)

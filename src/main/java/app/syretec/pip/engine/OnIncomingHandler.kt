@@ -1,4 +1,4 @@
 package app.syretec.pip.engine
 
-suspend fun onIncomingHandler(list: List<Incoming>) {
+suspend fun onIncomingHandler(incoming: List<Incoming>) {
 }

@@ -2,5 +2,5 @@ package app.syretec.pip.engine
 
 import app.syretec.pip.crypto.Wire
 
-suspend fun onProfileHandler(s: String, wire: Wire) {
+suspend fun onProfileHandler(from: String, wire: Wire) {
 }
