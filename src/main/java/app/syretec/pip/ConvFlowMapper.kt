@@ -14,22 +14,22 @@ fun mapConversations(
     convs: List<ConversationEntity>,
     contacts: List<ContactEntity>,
     members: List<MemberEntity>,
-    gr: Graph,
+    g: Graph,
 ): List<Conversation> {
     // Duplicate contact uids keep the last row.
     val byUid = contacts.associateBy { it.uid }
     return convs.map { c ->
         val peer = c.peerUid?.let { byUid[it] }
-        val grpMembers = if (c.type == ConvType.GROUP) {
+        val memberAvatars = if (c.type == ConvType.GROUP) {
             // Excludes own uid; members lacking a contact row get no avatar.
-            members.filter { it.convId == c.id && it.uid != gr.uid }
+            members.filter { it.convId == c.id && it.uid != g.uid }
                 .mapNotNull { byUid[it.uid]?.avatar() }
         } else emptyList()
         c.toUi(
             listOfNotNull(peer?.name),
             peer?.identityChanged == true,
             peer?.avatar(),
-            grpMembers,
+            memberAvatars,
         )
     }
 }

@@ -14,12 +14,12 @@ fun conversationFor(c: ConversationEntity?, members: List<ContactEntity>, g: Gra
     c?.let { conv ->
         val others = members.filter { it.uid != g.uid }
         // Names keep the order of members.
-        val opName = others.map { it.name }
+        val memberNames = others.map { it.name }
         // Unlike names, this includes the own uid's contact.
         val changed = members.any { it.identityChanged }
         // Null when peerUid is absent or not among members.
-        val peerSeed = conv.peerUid?.let { pe -> members.firstOrNull { it.uid == pe }?.avatar() }
-        val grp: List<AvatarInfo> =
+        val peerAvatar = conv.peerUid?.let { peerUid -> members.firstOrNull { it.uid == peerUid }?.avatar() }
+        val memberAvatars: List<AvatarInfo> =
             if (conv.type == ConvType.GROUP) others.map { it.avatar() } else emptyList()
-        conv.toUi(opName, changed, peerSeed, grp)
+        conv.toUi(memberNames, changed, peerAvatar, memberAvatars)
     }

@@ -9,9 +9,9 @@ internal fun mergeHiddenConversations(
     convs: List<ConversationEntity>,
     contacts: List<ContactEntity>,
 ): List<Conversation> {
-    val peerByName = contacts.associateBy { it.uid }
+    val peerByUid = contacts.associateBy { it.uid }
     return convs.map { row ->
-        val peerName = row.peerUid?.let { peerByName[it]?.name }
+        val peerName = row.peerUid?.let { peerByUid[it]?.name }
         row.toUi(listOfNotNull(peerName))
     }
 }

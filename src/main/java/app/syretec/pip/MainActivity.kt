@@ -11,6 +11,7 @@ import androidx.activity.viewModels
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
 import app.syretec.pip.data.Prefs
+import app.syretec.pip.notif.Notifier
 import app.syretec.pip.ui.theme.LookIcons
 
 class MainActivity : FragmentActivity() {
@@ -63,7 +64,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun handleIntent(intent: Intent?) {
-        intent?.getStringExtra("conv")?.let { vm.pendingOpenConversation = it }
+        intent?.getStringExtra(Notifier.EXTRA_CONV)?.let { vm.pendingOpenConversation = it }
         // Invite links look like .../i/<handle>
         intent?.data?.takeIf { it.path?.startsWith("/i/") == true }
             ?.lastPathSegment?.lowercase()?.let { vm.pendingInviteHandle = it }

@@ -58,7 +58,7 @@ fun PipRoot(vm: PipViewModel) {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
                 SecureWindowDisposable(activity)
             }
-            vm.mediaError?.let { err -> LaunchedEffect(err) { ShowMediaError(activity, err, vm) } }
+            vm.mediaError?.let { err -> LaunchedEffect(err) { showMediaError(activity, err, vm) } }
             when (vm.stage) {
                 Stage.LOADING -> Box(Modifier.fillMaxSize().lookBackground())
                 Stage.INTRO -> IntroScreen(onDone = vm::finishIntro)

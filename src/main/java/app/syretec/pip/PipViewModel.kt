@@ -437,15 +437,14 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
     fun installUpdate() {
         val r = update
         if (r == null) { checkUpdate(manual = true); return }
-        val u = updater
-        if (!u.canInstall()) {
+        if (!updater.canInstall()) {
             updateLine = "Allow Pip to install updates, then tap again"
-            u.askInstallPermission()
+            updater.askInstallPermission()
             // The download doesn't resume after the permission prompt; the user has to call this
             // again, as the status line says.
             return
         }
-        val started = u.download(r)
+        val started = updater.download(r)
         updateLine = (if (started) "Downloading Pip ${r.versionName}…"
                       else "Couldn't start the download")
     }
@@ -633,7 +632,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
             val vi = ImageUtil.videoInfo(ctx, uri)
             // Write the video thumbnail to the cache for the preview.
             val thumb = vi?.thumb?.let {
-                java.io.File(ctx.cacheDir, "thumb-${System.nanoTime()}.webp").apply { writeBytes(it) }
+                File(ctx.cacheDir, "thumb-${System.nanoTime()}.webp").apply { writeBytes(it) }
             }
             // Every video is labelled "video/mp4", whatever its source type.
             pendingData = Messenger.Outgoing(
@@ -645,7 +644,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             // If the image can't be prepared, an error is shown and nothing is staged.
             val p = ImageUtil.prepareImage(ctx, uri) ?: return@launch run { mediaError = "Couldn't read that image" }
-            val preview = java.io.File(ctx.cacheDir,
+            val preview = File(ctx.cacheDir,
                 "prev-${System.nanoTime()}.${if (p.mime == "image/gif") "gif" else "webp"}")
             preview.writeBytes(p.bytes)
             pendingData = Messenger.Outgoing(
@@ -838,7 +837,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Local data is removed even if the call above fails.
         val ctx = getApplication<Application>()
-        java.io.File(ctx.filesDir, "media").deleteRecursively()
+        File(ctx.filesDir, "media").deleteRecursively()
         ctx.deleteDatabase("pip.db")
         busy = false
         signOut()
@@ -943,10 +942,10 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         restoreBusy = "Downloading…"; restoreError = null
         try {
             val f = drive.find(t) ?: error("No backup in Drive")
-            val tmp = java.io.File(ctx.cacheDir, "restore.bin")
+            val tmp = File(ctx.cacheDir, "restore.bin")
             drive.download(t, f.id, tmp)
             restoreBusy = "Unpacking…"
-            val s = BackupManager.restore(ctx, entropy, tmp)
+            val backupUid = BackupManager.restore(ctx, entropy, tmp)
             tmp.delete()
             BackupManager.setPhraseEntropy(ctx, entropy); prefs.phraseConfirmed = true
             val uid = graph?.uid ?: profile?.uid
@@ -954,7 +953,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
             if (uid != null) graph = Graph.get(ctx, uid)
             // An empty owner id in the backup skips the check, and so does having no known local
             // uid.
-            if (s.isNotEmpty() && uid != null && s != uid) {
+            if (backupUid.isNotEmpty() && uid != null && backupUid != uid) {
                 error("That backup belongs to a different account")
             }
             restoreBusy = null
@@ -990,11 +989,11 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
         myAvatar = myAvatar.copy(emoji = e)
         viewModelScope.launch(Dispatchers.IO) { graph?.messenger?.broadcastProfile() }
     }
-    fun setAvatarPhoto(uri: android.net.Uri): Job = viewModelScope.launch(Dispatchers.IO) {
-        val prepared = app.syretec.pip.media.ImageUtil.prepareImage(getApplication(), uri, 256, 85)
+    fun setAvatarPhoto(uri: Uri): Job = viewModelScope.launch(Dispatchers.IO) {
+        val prepared = ImageUtil.prepareImage(getApplication(), uri, 256, 85)
             ?: return@launch
-        val f = java.io.File(getApplication<Application>().filesDir, "media/me.webp")
-        f.parentFile.let { it?.mkdirs() }
+        val f = File(getApplication<Application>().filesDir, "media/me.webp")
+        f.parentFile?.mkdirs()
         f.writeBytes(prepared.bytes)
         prefs.avatarPath = f.absolutePath
         // The timestamp changes on each upload, so the new photo is reloaded; prefs keep the plain
@@ -1038,8 +1037,7 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
 
     fun enterDemo() = viewModelScope.launch {
         prefs.demo = true
-        val demo = Profile(uid = "demo", handle = "you", displayName = "You")
-        profile = demo
+        profile = Profile(uid = "demo", handle = "you", displayName = "You")
         enterHome(true)
     }
 
@@ -1058,10 +1056,9 @@ class PipViewModel(application: Application) : AndroidViewModel(application) {
             // debounce typing before asking whether the handle is free
             delay(400)
             // Any failure of the lookup shows as ERROR, not TAKEN.
-            val status = runCatching {
+            handleStatus = runCatching {
                 if (auth.isHandleAvailable(h)) HandleStatus.AVAILABLE else HandleStatus.TAKEN
             }.getOrDefault(HandleStatus.ERROR)
-            handleStatus = status
         }
     }
 

@@ -1,7 +1,7 @@
 package app.syretec.pip
 
 /**
- * Suspends for vm.refreshRemote, so callers resume only after it returns.
+ * Starts vm.refreshRemote; the Drive lookup runs in the view model's scope and this returns at once.
  */
 internal suspend fun refreshRemote(vm: PipViewModel) {
     vm.refreshRemote()

@@ -140,7 +140,7 @@ private fun ChatInfo(vm: PipViewModel, nav: NavHostController, id: String) {
         val peerUid = remember(id) { vm.peerOf(id) }.collectAsState(null)
         val contact by remember(peerUid.value) { vm.contact(peerUid.value) }.collectAsState(null)
         val safety = remember { mutableStateOf<String?>(null) }
-        LaunchedEffect(peerUid.value, contact?.identityKey) { UpdateSafetyNumber(vm, peerUid, safety) }
+        LaunchedEffect(peerUid.value, contact?.identityKey) { updateSafetyNumber(vm, peerUid, safety) }
         val ct = contact ?: return
         ContactInfoScreen(
             ContactInfo(ct.uid, ct.name, ct.handle, ct.verified, ct.blocked, ct.identityChanged), c.avatar, safety.value,

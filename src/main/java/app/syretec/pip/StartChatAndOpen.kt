@@ -8,4 +8,4 @@ import app.syretec.pip.net.RemoteUser
  */
 internal suspend fun startChatAndOpen(
     vm: PipViewModel, user: RemoteUser, nav: NavHostController
-) { val s = vm.startChat(user); if (s != null) nav.navigate("chat/$s") { popUpTo("chats") } }
+) { val id = vm.startChat(user); if (id != null) nav.navigate("chat/$id") { popUpTo("chats") } }

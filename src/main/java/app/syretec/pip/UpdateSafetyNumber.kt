@@ -3,7 +3,7 @@ package app.syretec.pip
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-internal suspend fun UpdateSafetyNumber(
+internal suspend fun updateSafetyNumber(
     vm: PipViewModel,
     peerUid: State<String?>,
     safety: MutableState<String?>,

@@ -2,7 +2,7 @@ package app.syretec.pip
 
 /** Delete the account through the messenger, using the stored handle. */
 suspend fun PipViewModel.deleteAccountNow() {
-    // Without a graph or messenger, deletion is skipped silently.
+    // Without a graph, deletion is skipped silently.
     val g = graph ?: return
-    g.messenger?.deleteAccount(prefs.handle ?: "")
+    g.messenger.deleteAccount(prefs.handle ?: "")
 }
