@@ -69,7 +69,7 @@ fun MessageEntity.toUi(me: String, reactions: List<ReactionEntity>, names: Map<S
         edited = edited && !unsent,
         quote = quoteId?.let { Quote(it, quoteSender ?: "", quoteText ?: "") },
         reactions = reactions.filter { it.msgId == id }.groupBy { it.emoji }
-            .map { (e, l) -> Reaction(e, l.size, l.any { it.uid == me }) },
+            .map { (emoji, rows) -> Reaction(emoji, rows.size, rows.any { it.uid == me }) },
         expiresAt = expiresAt ?: if (expiresIn > 0) Long.MAX_VALUE else null,
         durationMs = att?.durationMs ?: 0,
         waveform = att?.waveform ?: emptyList(),

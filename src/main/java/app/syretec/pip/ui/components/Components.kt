@@ -148,8 +148,7 @@ fun avatarColors(key: String): Pair<Color, Color> {
     // h is always 0..7 because floorMod gives a non-negative result even when the Int fold wraps
     // negative. For key "a" the fold is 7*31+97 = 314, and 314 mod 8 = 2, so the third swatch is
     // used.
-    val (bg, fg) = palettes[h]
-    return bg to fg
+    return palettes[h]
 }
 
 /**
@@ -253,7 +252,7 @@ private fun Mosaic(members: List<AvatarInfo>, size: Dp) {
             // The first tile is full height only when there are exactly two members; otherwise it
             // is a quadrant.
             cell(members[0], half, if (members.size == 2) size else half)
-            if (members.size >= 2 && members.size != 2) {
+            if (members.size > 2) {
                 cell(members[1], half, half)
             } else if (members.size == 2) {
                 cell(members[1], half, size)

@@ -22,8 +22,7 @@ class Haptics(
   fun confirm() {
     // Returning early means the view callback is never invoked while haptics are off.
     if (!on) return
-    val c = if (if (Build.VERSION.SDK_INT >= 30) true else false) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.KEYBOARD_TAP
-    view(c)
+    view(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.KEYBOARD_TAP)
   }
 
   /** A significant commitment. */
@@ -38,7 +37,6 @@ class Haptics(
     if (!on) return
     // REJECT and CONFIRM exist only from API 30, so the SDK check must come before either constant
     // is used.
-    val c = if (if (Build.VERSION.SDK_INT >= 30) true else false) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
-    view(c)
+    view(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS)
   }
 }

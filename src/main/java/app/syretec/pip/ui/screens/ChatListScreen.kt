@@ -124,8 +124,6 @@ fun ChatListScreen(
   update: String? = null,
   onUpdate: () -> Unit = {},
 ) {
-  val c = PipTheme.colors
-  val style = PipTheme.style
   val scope = rememberCoroutineScope()
   var refreshing by remember { mutableStateOf(false) }
   // The sum covers every listed chat and only drives the title dot outside archived mode.
@@ -246,7 +244,6 @@ internal fun SwipeRow(
   // point where releasing the swipe would fire the action.
   SwipeToDismissBox(
     state = state,
-    modifier = Modifier.padding(bottom = 0.dp),
     backgroundContent = {
       val toEnd = state.dismissDirection == SwipeToDismissBoxValue.StartToEnd
       // Right: Pin/Unpin (Unarchive when archived) · Left: Archive/Unarchive.

@@ -1,7 +1,7 @@
 package app.syretec.pip.ui.screens
 
 /**
- * As a data class, equality compares all six fields, including the flags.
+ * What a direct chat's info page shows about the contact.
  */
 data class ContactInfo(
   val uid: String,

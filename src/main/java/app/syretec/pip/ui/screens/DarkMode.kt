@@ -1,7 +1,7 @@
 package app.syretec.pip.ui.screens
 
 /**
- * label holds the display text; constant order fixes ordinal() and entries.
+ * The brightness setting; label is the text Settings shows for it.
  */
 enum class DarkMode(val label: String) {
   SYSTEM("System"),

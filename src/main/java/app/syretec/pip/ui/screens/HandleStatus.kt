@@ -1,6 +1,6 @@
 package app.syretec.pip.ui.screens
 
 /**
- * A handle holds exactly one state at a time; values() keeps this order.
+ * How the check of a typed handle stands.
  */
 enum class HandleStatus { IDLE, TOO_SHORT, CHECKING, TAKEN, AVAILABLE, ERROR }

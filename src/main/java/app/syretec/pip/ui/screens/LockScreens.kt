@@ -3,7 +3,7 @@
  * and the list of hidden chats. Every value comes in as a parameter and every change goes out
  * through a callback, so the caller owns the state and must recompose with new values before a
  * switch or delay chip changes. The privacy page builds its relock-delay chips from lockDelays and
- * draws each on/off setting with the private Toggle row. The hidden chats list passes the tapped
+ * draws each on/off setting with the shared Toggle row. The hidden chats list passes the tapped
  * conversation back through onOpen.
  */
 package app.syretec.pip.ui.screens

@@ -40,9 +40,9 @@ fun MediaViewerScreen(vm: PipViewModel, msgId: String, onClose: () -> Unit) {
             ) else AsyncImage(File(path), "Media", Modifier.fillMaxSize())
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().align(Alignment.TopStart)) {
-            IconButton(onClose, content = ComposableSingletonsMediaViewerScreenKt.lambda1618151557)
+            IconButton(onClose, content = MediaViewerIcons.closeIcon)
             if (path != null && !once && m?.kind != MessageKind.VIDEO) {
-                IconButton({ vm.saveSticker(msgId) }, content = ComposableSingletonsMediaViewerScreenKt.lambda494784160)
+                IconButton({ vm.saveSticker(msgId) }, content = MediaViewerIcons.saveStickerIcon)
             }
         }
     }

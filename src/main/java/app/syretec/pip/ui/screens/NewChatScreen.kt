@@ -48,7 +48,7 @@ fun NewChatScreen(
     onNewGroup: () -> Unit,
 ) {
     val c = PipTheme.colors
-    val r = PipTheme.style
+    val s = PipTheme.style
     Column(Modifier.fillMaxSize().lookBackground()) {
         TopBar(
             title = "New chat",
@@ -64,12 +64,12 @@ fun NewChatScreen(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(if (r.outlineAll) 10.dp else r.cornerSmall))
+                    .clip(RoundedCornerShape(if (s.outlineAll) 10.dp else s.cornerSmall))
                     .background(c.input)
                     .border(
-                        if (r.outlineAll) 3.dp else 1.5.dp,
+                        if (s.outlineAll) 3.dp else 1.5.dp,
                         c.line,
-                        RoundedCornerShape(if (r.outlineAll) 10.dp else r.cornerSmall),
+                        RoundedCornerShape(if (s.outlineAll) 10.dp else s.cornerSmall),
                     )
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -110,7 +110,7 @@ fun NewChatScreen(
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clip(RoundedCornerShape(r.cornerLarge))
+                            .clip(RoundedCornerShape(s.cornerLarge))
                             .background(c.surface.takeIf { it.alpha > 0.5f } ?: c.chip)
                             .clickable { onStart(u) }
                             .padding(12.dp),
@@ -127,7 +127,7 @@ fun NewChatScreen(
                         // This label's casing follows uppercaseTitles, the same as "New group"
                         // below.
                         Text(
-                            if (r.uppercaseTitles) "CHAT" else "Chat",
+                            if (s.uppercaseTitles) "CHAT" else "Chat",
                             color = c.accent,
                             style = PipType.label,
                         )
@@ -143,7 +143,7 @@ fun NewChatScreen(
             )
             Spacer(Modifier.height(20.dp))
             Text(
-                if (r.uppercaseTitles) "NEW GROUP" else "New group",
+                if (s.uppercaseTitles) "NEW GROUP" else "New group",
                 Modifier
                     .clickable { onNewGroup() }
                     .padding(vertical = 8.dp),

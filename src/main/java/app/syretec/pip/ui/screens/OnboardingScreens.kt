@@ -79,11 +79,11 @@ private val slides = listOf(
 fun PagerPowerOn(size: Dp = 120.dp, play: Boolean = true) {
     val p = PipTheme.colors
     // The three animatables are remembered, so they keep their values across recompositions. They
-    // start at 0 so the first frame shows a dark pager: led drives the accent dot's alpha, and l1
-    // and l2 drive how far each readout bar is drawn.
+    // start at 0 so the first frame shows a dark pager: led drives the accent dot's alpha, and line1
+    // and line2 drive how far each readout bar is drawn.
     val led = remember { Animatable(0f) }
-    val l1 = remember { Animatable(0f) }
-    val l2 = remember { Animatable(0f) }
+    val line1 = remember { Animatable(0f) }
+    val line2 = remember { Animatable(0f) }
 
     // In inspection mode, or when not playing, show the lit pager with no boot animation.
     val still = LocalInspectionMode.current || !play
@@ -92,17 +92,17 @@ fun PagerPowerOn(size: Dp = 120.dp, play: Boolean = true) {
     // back to true replays the boot from zero.
     LaunchedEffect(play) {
         if (still) {
-            led.snapTo(1f); l1.snapTo(1f); l2.snapTo(1f)
+            led.snapTo(1f); line1.snapTo(1f); line2.snapTo(1f)
         } else {
             // Flash, dim, bright, then bring up the two readout lines.
-            led.snapTo(0f); l1.snapTo(0f); l2.snapTo(0f)
+            led.snapTo(0f); line1.snapTo(0f); line2.snapTo(0f)
             // Each animateTo suspends until it finishes, so the steps run strictly in order. The
-            // LED sequence takes 400 ms, l1 ends at 620 ms and l2 ends at 880 ms.
+            // LED sequence takes 400 ms, line1 ends at 620 ms and line2 ends at 880 ms.
             led.animateTo(1f, tween(120))
             led.animateTo(0.2f, tween(120))
             led.animateTo(1f, tween(160))
-            l1.animateTo(1f, tween(220))
-            l2.animateTo(1f, tween(260))
+            line1.animateTo(1f, tween(220))
+            line2.animateTo(1f, tween(260))
         }
     }
 
@@ -130,7 +130,7 @@ fun PagerPowerOn(size: Dp = 120.dp, play: Boolean = true) {
                     Modifier
                         .width(size * 0.30f)
                         .height(size * 0.06f)
-                        .graphicsLayer { scaleX = l1.value; transformOrigin = TransformOrigin(0f, 0.5f) }
+                        .graphicsLayer { scaleX = line1.value; transformOrigin = TransformOrigin(0f, 0.5f) }
                         .background(p.fg),
                 )
                 Spacer(Modifier.weight(1f))
@@ -145,12 +145,12 @@ fun PagerPowerOn(size: Dp = 120.dp, play: Boolean = true) {
             }
             Spacer(Modifier.height(size * 0.06f))
             // The second readout line is wider (48%) and uses the same left-anchored scaling,
-            // driven by l2.
+            // driven by line2.
             Spacer(
                 Modifier
                     .width(size * 0.48f)
                     .height(size * 0.06f)
-                    .graphicsLayer { scaleX = l2.value; transformOrigin = TransformOrigin(0f, 0.5f) }
+                    .graphicsLayer { scaleX = line2.value; transformOrigin = TransformOrigin(0f, 0.5f) }
                     .background(p.fg),
             )
         }
@@ -160,7 +160,6 @@ fun PagerPowerOn(size: Dp = 120.dp, play: Boolean = true) {
 @Composable
 fun IntroScreen(onDone: () -> Unit) {
     val p = PipTheme.colors
-    val s = PipTheme.style
     // The page count lambda reads slides.size, so adding a slide also adds a page, a dot, and
     // shifts which page counts as last.
     val pager = rememberPagerState(initialPage = 0) { slides.size }

@@ -1,6 +1,6 @@
 package app.syretec.pip.ui.screens
 
 /**
- * As a data class, two entries with equal id and path compare equal.
+ * A saved sticker: its id and the path of its local file.
  */
 data class StickerUi(val id: String, val path: String)

@@ -12,7 +12,7 @@ data class Look(
     val free: Boolean,
 ) {
     /**
-     * The dark parameter shadows the property, so this. picks the palette.
+     * The palette for dark or light mode.
      */
     fun colors(dark: Boolean): LookColors = if (dark) this.dark else this.light
 }

@@ -44,8 +44,6 @@ private fun LookColors.toScheme(): ColorScheme {
     // Surface alpha above 0.9 counts as opaque; at 0.5, for example, cards and containers take the
     // opaque page bg rather than a see-through surface.
     val cardSurface = if (opaque) surface else bg
-    // surfaceContainerHigh follows the same opaque-or-bg rule as surface.
-    val containerHigh = if (opaque) surface else bg
     // outlineVariant keeps the line colour at half its alpha, so a line alpha of 0.8 becomes 0.4.
     return base.copy(
         primary = accent,
@@ -71,7 +69,7 @@ private fun LookColors.toScheme(): ColorScheme {
         outline = line,
         outlineVariant = line.copy(alpha = line.alpha * 0.5f),
         surfaceContainer = cardSurface,
-        surfaceContainerHigh = containerHigh,
+        surfaceContainerHigh = cardSurface,
         surfaceContainerHighest = chip,
         surfaceContainerLow = bg,
     )

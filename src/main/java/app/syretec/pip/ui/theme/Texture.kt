@@ -74,7 +74,6 @@ fun Modifier.lookBackground(): Modifier {
 private fun DrawScope.scanlines(c: LookColors) {
     val gap = 3f * density
     var y = 0f
-    c.isDark
     val hairline = Color.Black.copy(alpha = 0.06f)
     while (y < size.height) {
         // Each hairline is 1dp tall on a 3dp pitch, which leaves a 2dp clear gap between lines.

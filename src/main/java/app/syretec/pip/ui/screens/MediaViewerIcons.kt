@@ -7,13 +7,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Singleton composable lambdas used by the media viewer screen. */
-@Suppress("unused")
-object ComposableSingletonsMediaViewerScreenKt {
+/** The media viewer's top-bar icons, used as IconButton content. */
+object MediaViewerIcons {
   /**
    * Close icon tinted white; contentDescription gives screen readers a label.
    */
-  internal val lambda1618151557: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(
       	imageVector = Icons.Filled.Close,
       	contentDescription = "Close",
@@ -24,7 +23,7 @@ object ComposableSingletonsMediaViewerScreenKt {
   /**
    * Save-sticker icon with the same white tint, labelled for accessibility.
    */
-  internal val lambda494784160: @Composable () -> Unit = {
+  internal val saveStickerIcon: @Composable () -> Unit = {
       Icon(
       	imageVector = Icons.Outlined.BookmarkAdd,
       	contentDescription = "Save sticker",

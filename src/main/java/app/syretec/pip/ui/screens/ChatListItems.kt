@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Singleton composable lambdas used by the chat list screen. */
+/** Lazy-list items for the chat list screen. */
 @Suppress("unused")
-object ComposableSingletonsChatListScreenKt {
+object ChatListItems {
   // Bottom spacer item that keeps the last row clear of the navigation bar.
-  internal val lambda1079129537: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(
       	modifier = Modifier.navigationBarsPadding().height(90.dp)
       )
