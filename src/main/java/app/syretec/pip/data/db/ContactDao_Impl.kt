@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
  * stored as 0 or 1, and each prepared statement is closed in a finally block, so a failed read or
  * bind does not leave it open.
  */
-@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
+@Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
 public class ContactDao_Impl(
   __db: RoomDatabase,
 ) : ContactDao {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
  * Room implementation of MessageDao over the messages and reactions tables. Writes run on a
  * writable connection inside a transaction; reads run on a read-only connection without one.
  */
-@Suppress("UNCHECKED_CAST", "NAME_SHADOWING")
+@Suppress("UNCHECKED_CAST")
 internal class MessageDao_Impl(
   __db: RoomDatabase,
 ) : MessageDao {

@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
  * Room-backed implementation of SignalDao. Writes go through upsert adapters, and every query runs
  * blocking on the calling thread through performBlocking.
  */
-@Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION", "RemoveRedundantQualifierName")
+@Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
 public class SignalDao_Impl(
   __db: RoomDatabase,
 ) : SignalDao {
