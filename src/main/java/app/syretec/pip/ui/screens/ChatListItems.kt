@@ -14,7 +14,7 @@ object ChatListItems {
   // Bottom spacer item that keeps the last row clear of the navigation bar.
   internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(
-      	modifier = Modifier.navigationBarsPadding().height(90.dp)
+      	modifier = Modifier.height(90.dp).navigationBarsPadding()
       )
     }
 }
