@@ -139,6 +139,8 @@ abstract class SettingsScreens {
 
         /** Says hi to me, so the chat shows up in my list. */
         fun sayHi() {
+            // My keys are up before Ann writes to me.
+            until { runBlocking { fs.collection("users").document(myUid).get().await().getString("identityKey") != null } }
             runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsScreens.handle)!!).id, "hi from $name") }
             // Pulls the list down (refresh) while waiting, in case a change notice went to an earlier test.
             val vm = vm
@@ -158,6 +160,9 @@ abstract class SettingsScreens {
         compose.waitForIdle()
     }
 
+    /** Waits for app state that no UI node shows; idling runs what was posted to the main thread. */
+    protected fun until(check: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); check() }
+
     protected fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -172,7 +177,7 @@ abstract class SettingsScreens {
     protected fun back() { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
 
     protected fun settings() {
-        runCatching { compose.waitUntil(30_000) { vm.stage == Stage.HOME && !vm.locked } }
+        runCatching { until { vm.stage == Stage.HOME && !vm.locked } }
             .onFailure { throw AssertionError("stage ${vm.stage}, locked ${vm.locked}", it) }
         compose.onNodeWithContentDescription("Settings").performClick()
         waitFor("Sign out")
@@ -199,7 +204,7 @@ class SettingsTest : SettingsScreens() {
         tap("Unlock")
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(30_000) { !vm.locked }
+        until { !vm.locked }
         compose.onNodeWithContentDescription("Settings").assertExists()
         vm.chooseAppLock(false) // the settings outlive the test under Robolectric
     }
@@ -329,7 +334,7 @@ class RestoreTest : SettingsScreens() {
         ann.sayHi()
         vm.driveReady("drive-$handle") // what the Drive consent launcher hands over
         settings(); tap("Backup")
-        compose.waitUntil(30_000) { vm.backup.phrase != null }
+        until { vm.backup.phrase != null }
         val words = vm.backup.phrase!!
         tap("I wrote it down"); tap("Back up now")
         waitFor("Backed up")
@@ -342,7 +347,7 @@ class RestoreTest : SettingsScreens() {
         runBlocking { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("google-$handle", null)).await() }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { a -> activity = { a } }
-            compose.waitUntil(30_000) { vm.stage == Stage.HOME }
+            until { vm.stage == Stage.HOME }
             compose.onNodeWithText("hi from ${ann.name}").assertDoesNotExist()
             vm.driveReady("drive-$handle")
             settings(); tap("Backup"); tap("Restore from Drive")
