@@ -64,7 +64,7 @@ class HomeTest {
         home(listOf(maya), "band practice", "at eight").use {
             assertEquals(2, conv(maya).unread)
             compose.onNodeWithText("maya").performClick()
-            compose.waitUntil(10_000) { conv(maya).unread == 0 }
+            compose.waitUntil(10_000) { compose.waitForIdle(); conv(maya).unread == 0 }
         }
     }
 
@@ -73,7 +73,7 @@ class HomeTest {
         home(listOf(ari), "see you").close()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", conv(ari).id)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitUntil(10_000) { conv(ari).unread == 0 }
+            compose.waitUntil(10_000) { compose.waitForIdle(); conv(ari).unread == 0 }
             compose.onNodeWithContentDescription("New chat").assertDoesNotExist()
         }
     }
@@ -82,9 +82,9 @@ class HomeTest {
         val lena = Peer("lena")
         home(listOf(lena), "hello").use {
             compose.onNodeWithText("lena").performTouchInput { swipeRight() }
-            compose.waitUntil(10_000) { conv(lena).pinned }
+            compose.waitUntil(10_000) { compose.waitForIdle(); conv(lena).pinned }
             compose.onNodeWithText("lena").performTouchInput { swipeRight() }
-            compose.waitUntil(10_000) { !conv(lena).pinned }
+            compose.waitUntil(10_000) { compose.waitForIdle(); !conv(lena).pinned }
         }
     }
 
