@@ -53,6 +53,11 @@ class Peer(name: String) {
     }
 }
 
+/** Whether [uid] has published its keys on the Firestore stand-in, as the app does once home. */
+fun keysPublished(uid: String): Boolean = runBlocking {
+    FirebaseFirestore.getInstance().collection("users").document(uid).get().await().getString("identityKey") != null
+}
+
 /** Signs in through the Firebase Auth stand-in and claims a handle, as onboarding leaves an account. */
 fun signedIn(name: String): String = runBlocking {
     FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(UUID.randomUUID().toString(), null)).await()

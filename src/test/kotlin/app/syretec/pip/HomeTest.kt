@@ -10,13 +10,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.test.core.app.ActivityScenario
 import app.syretec.pip.data.Prefs
 import app.syretec.pip.di.Graph
-import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,12 +40,13 @@ class HomeTest {
         compose.onAllNodesWithText(text, ignoreCase = true, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for app state that no UI node shows; idling runs what was posted to the main thread. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+
     /** The app started, its keys published, and each of [peers] has said [texts] to me. */
     private fun home(peers: List<Peer>, vararg texts: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
-            compose.waitUntil(20_000) { compose.waitForIdle(); runBlocking {
-                FirebaseFirestore.getInstance().collection("users").document(me).get().await().getString("identityKey") != null
-            } }
+            until { keysPublished(me) }
             for (p in peers) for (t in texts) { p.says(me, t); waitFor(t) }
         }
 
@@ -64,7 +63,7 @@ class HomeTest {
         home(listOf(maya), "band practice", "at eight").use {
             assertEquals(2, conv(maya).unread)
             compose.onNodeWithText("maya").performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); conv(maya).unread == 0 }
+            until { conv(maya).unread == 0 }
         }
     }
 
@@ -73,7 +72,7 @@ class HomeTest {
         home(listOf(ari), "see you").close()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("conv", conv(ari).id)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitUntil(10_000) { compose.waitForIdle(); conv(ari).unread == 0 }
+            until { conv(ari).unread == 0 }
             compose.onNodeWithContentDescription("New chat").assertDoesNotExist()
         }
     }
@@ -82,9 +81,9 @@ class HomeTest {
         val lena = Peer("lena")
         home(listOf(lena), "hello").use {
             compose.onNodeWithText("lena").performTouchInput { swipeRight() }
-            compose.waitUntil(10_000) { compose.waitForIdle(); conv(lena).pinned }
+            until { conv(lena).pinned }
             compose.onNodeWithText("lena").performTouchInput { swipeRight() }
-            compose.waitUntil(10_000) { compose.waitForIdle(); !conv(lena).pinned }
+            until { !conv(lena).pinned }
         }
     }
 

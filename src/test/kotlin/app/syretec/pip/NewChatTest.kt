@@ -37,6 +37,9 @@ class NewChatTest {
         compose.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for app state that no UI node shows; idling runs what was posted to the main thread. */
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { check() } }
+
     private lateinit var me: String
     private fun db() = Graph.get(app, me).db
 
@@ -49,7 +52,7 @@ class NewChatTest {
             compose.onNode(hasSetTextAction()).performTextInput(zoe.handle)
             waitFor("@${zoe.handle}")
             compose.onNodeWithText("@${zoe.handle}").performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { db().conversations().direct(zoe.uid) } != null }
+            until { db().conversations().direct(zoe.uid) != null }
             // The chat is open: the search result is gone.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("@${zoe.handle}").fetchSemanticsNodes().isEmpty() }
             waitFor("zoe")
@@ -62,7 +65,7 @@ class NewChatTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/i/${bob.handle}"))
             .setClassName(app, MainActivity::class.java.name)
         ActivityScenario.launch<MainActivity>(link).use {
-            compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { db().conversations().direct(bob.uid) } != null }
+            until { db().conversations().direct(bob.uid) != null }
             waitFor("bob")
         }
     }
@@ -83,7 +86,7 @@ class NewChatTest {
             }
             fields[0].performTextInput("hikers")
             compose.onNodeWithText("Create group", ignoreCase = true).performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { db().members().convsOf(people[1].uid) }.isNotEmpty() }
+            until { db().members().convsOf(people[1].uid).isNotEmpty() }
             // The new group's chat is open: the picker is gone.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Create group", ignoreCase = true).fetchSemanticsNodes().isEmpty() }
             waitFor("hikers")

@@ -140,7 +140,7 @@ abstract class SettingsScreens {
         /** Says hi to me, so the chat shows up in my list. */
         fun sayHi() {
             // My keys are up before Ann writes to me.
-            until { runBlocking { fs.collection("users").document(myUid).get().await().getString("identityKey") != null } }
+            until { keysPublished(myUid) }
             runBlocking(Dispatchers.IO) { m.sendText(m.openDirect(transport.findByHandle(this@SettingsScreens.handle)!!).id, "hi from $name") }
             // Pulls the list down (refresh) while waiting, in case a change notice went to an earlier test.
             val vm = vm
